@@ -1,0 +1,43 @@
+package unnamed;
+
+public class IntList {
+
+	/**
+	 * Values must already hold at least length ints; count becomes length.
+	 */
+	public final void copyValues(int[] source, int offset, int length) {
+		System.arraycopy(source, offset, this.values, 0, length);
+		this.count = length;
+	}
+
+	/**
+	 * Shows the class name after its last '.' and only the first count values.
+	 */
+	public String toString() {
+		StringBuffer buffer = new StringBuffer();
+		String name = this.getClass().toString();
+		buffer.append(name.substring(name.lastIndexOf(46) + 1));
+		buffer.append(": ");
+		if(this.values != null) {
+			buffer.append(joinValues(this.values, this.count));
+		} else {
+			buffer.append("data == null!");
+		}
+
+		return buffer.toString();
+	}
+
+	private static String joinValues(int[] values, int count) {
+		StringBuffer buffer = new StringBuffer();
+
+		for(int index = 0; index < count; ++index) {
+			buffer.append(values[index]).append(" ");
+		}
+
+		return buffer.toString();
+	}
+
+	public int[] values;
+	public int count;
+
+}

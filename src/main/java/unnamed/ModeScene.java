@@ -1,0 +1,75 @@
+package unnamed;
+
+public final class ModeScene extends GameScene {
+
+	public ModeScene(GameEngine engine, int level) {
+		super(engine, level, 4);
+	}
+
+	public final void draw(Graphics graphics) {
+		super.drawScene(graphics, super.frameTime);
+	}
+
+	protected final void init() {
+		this.reset();
+	}
+
+	public final boolean isDone() {
+		return this.done == 1;
+	}
+
+	/**
+	 * Each press steps mode 2 to 1 when level is above 0, then 1 to 0 when level is above 1. A
+	 * press with no step left ends the scene.
+	 */
+	public final void update(int delta) {
+		if(super.engine.input.isHeld()) {
+			super.frameTime += 70;
+		}
+
+		if(super.engine.input.isPressed()) {
+			int next = -1;
+			switch(this.mode) {
+			case 1:
+				if(super.level > 1) {
+					next = 0;
+				}
+				break;
+			case 2:
+				if(super.level > 0) {
+					next = 1;
+				}
+			}
+
+			if(next >= 0) {
+				this.mode = next;
+				this.engine.selectMode(this.mode);
+			} else {
+				this.done = 1;
+			}
+		}
+	}
+
+	/**
+	 * Always restarts at mode 2; levels 3 and 4 also select a variant.
+	 */
+	public final void reset() {
+		this.mode = 2;
+		super.engine.selectMode(this.mode);
+		super.frameTime = 0;
+		this.done = 0;
+		if(super.level == 3) {
+			super.engine.setVariant(2);
+		} else if(super.level == 4) {
+			super.engine.setVariant(1);
+		}
+	}
+
+	public final boolean allowsInput(int key) {
+		return key != 2;
+	}
+
+	private int mode;
+	private int done;
+
+}

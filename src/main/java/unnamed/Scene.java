@@ -1,0 +1,59 @@
+package unnamed;
+
+public abstract class Scene implements Screen {
+
+    protected static final PointPool sharedHelper = new PointPool();
+    protected GameEngine game;
+    public static final LcgRandom clock = new LcgRandom();
+
+    /**
+     * Any mode other than 0, 1 or 2 gives null.
+     */
+    public static final Scene create(int mode, GameEngine engine) {
+      switch (mode) {
+        case 0:
+          return new StartScene(engine);
+        case 1:
+        	return new MainScene(engine);
+        case 2:
+          return new EndScene(engine);
+      }
+      return null;
+    }
+
+    /**
+     * Reseeds the shared clock with a fixed seed, so each new scene sees the same sequence. Init()
+     * runs before the subclass field initializers.
+     */
+    public Scene(GameEngine game) {
+        this.game = game;
+        sharedHelper.setPosition(0, 0);
+        clock.setSeed(12345L);
+        init();
+    }
+
+    public abstract boolean onTap(PointPool point);
+
+    public abstract boolean onHover(PointPool point);
+
+    public abstract boolean onDrag(PointPool point);
+
+    /**
+     * Final and always false, so no subclass can handle presses.
+     */
+    public final boolean onPress(PointPool point) { return false; }
+
+    public boolean onRelease(PointPool point) { return false; }
+
+    public abstract void setMode(int mode);
+
+    public abstract void draw(Graphics graphics);
+
+    public abstract boolean isDone();
+
+    public abstract boolean isPaused();
+
+    public abstract boolean isActive();
+
+    protected abstract void init();
+}
