@@ -148,12 +148,12 @@ public final class BattleScreen extends GameCore {
 
  public final void init() {
   clearFrame();
-  GameImage hud = ImageBank.load(63);
+  GameImage hud = ImageBank.getImage(63);
   // The HUD image holds 11 equal rows, and the HUD strip is two of them.
   int rowH = hud.image.getHeight() / 11;
   hudHeight = rowH * 2;
-  ImageBank.load(67).image.getWidth();
-  ImageBank.load(67).image.getHeight();
+  ImageBank.getImage(67).image.getWidth();
+  ImageBank.getImage(67).image.getHeight();
   screenWidth = game.getWidth2();
   screenHeight = game.getHeight2();
   playHeight = screenHeight - 5 - hudHeight - 10;
@@ -174,7 +174,7 @@ public final class BattleScreen extends GameCore {
   Graphics bg = topBarImage.graphics();
 
   drawGrid(bg, topBarHeight, true);
-  GameImage arrows = ImageBank.load(77);
+  GameImage arrows = ImageBank.getImage(77);
   int aw = arrows.image.getWidth();
   int ah = arrows.image.getHeight() / 3;
   int inset = topBarHeight - ah >> 1;
@@ -223,9 +223,9 @@ public final class BattleScreen extends GameCore {
 
   triggers = new Vector(12);
   pendingTriggers = new Vector(12);
-  ImageBank.load(61);
-  scoreIcon = ImageBank.load(67);
-  titleImage = ImageBank.load(62);
+  ImageBank.getImage(61);
+  scoreIcon = ImageBank.getImage(67);
+  titleImage = ImageBank.getImage(62);
   scoreDigits = new int[10];
   digitSegments = new int[3][6];
   pieceLens = new int[3];
@@ -253,7 +253,7 @@ public final class BattleScreen extends GameCore {
   elapsedTicks = 0;
   blinkTick = 0;
   throttle = 70;
-  Point.poolCount = 0;
+  Point.usedCount = 0;
   enemyCount = 0;
   sweepCount = 0;
   pendingSweep = 0;
@@ -326,7 +326,7 @@ public final class BattleScreen extends GameCore {
 
   flashTimer = 2000;
   bannerText.setLength(0);
-  bannerText.append(Resources.loadText(34 + levelIndex, (TextBuffer) null));
+  bannerText.appendText(Resources.loadText(34 + levelIndex, (TextBuffer) null));
   comboCount = 0;
   activeEvent = null;
   hudFlags = null;
@@ -430,7 +430,7 @@ public final class BattleScreen extends GameCore {
 
   for (int idx = 0; idx < 5; idx++) {
    Formation fm = formations[idx];
-   if (fm.active != 0 && !GameCanvas.instance.isFlagSet(10)) {
+   if (fm.active != 0 && !GameCanvas.instance.hasCheat(10)) {
     Point ct = Point.obtain();
     for (int cc = 0; cc < fm.cols; cc++)
      for (int rr = 0; rr < fm.rows; rr++) {
@@ -713,19 +713,19 @@ public final class BattleScreen extends GameCore {
    if (flashTimer < 390)
     yy += ((flashTimer << 10) / 390 * fontH >> 10) - fontH;
 
-   game.drawSprite(0);
+   game.setFont(0);
    GameCanvas.drawText(bannerText, game.getWidth2() >> 1, yy, 17);
   }
 
   if (warningActive && (hudFlags == null || hudFlags.isSet(4)) && (game.getTick() >> 3 & 0x1) == 0) {
-   game.drawSprite(0);
-   game.drawMessage(97, game.getWidth2() >> 1, banner, 17);
+   game.setFont(0);
+   game.drawTextIdAnchored(97, game.getWidth2() >> 1, banner, 17);
   }
 
   GameCanvas.clipReset(g);
   g.drawImage(topBarImage, 0, screenHeight, 36);
 
-  GameImage arrows = ImageBank.load(77);
+  GameImage arrows = ImageBank.getImage(77);
   int aw = arrows.image.getWidth();
   int ah = arrows.image.getHeight() / 3;
   int inset = topBarHeight - ah >> 1;
@@ -755,7 +755,7 @@ public final class BattleScreen extends GameCore {
   int bottom = screenHeight;
   g.drawImage(titleImage, screenWidth + 2, bottom, 40);
 
-  GameImage btn = ImageBank.load(79);
+  GameImage btn = ImageBank.getImage(79);
   g.clipRect(2, bottom - 2 - (btn.image.getHeight() >> 1), btn.image.getWidth(), btn.image.getHeight() >> 1);
   g.drawImage(btn, 2, bottom - 2 + (fireHeld ? (btn.image.getHeight() >> 1) : 0), 36);
 
@@ -794,7 +794,7 @@ public final class BattleScreen extends GameCore {
   if (screenMode == 4) {
    levelTick++;
    Resources.prepareText(g);
-   game.drawSprite(0);
+   game.setFont(0);
    int fontH = Resources.textHeight();
    int pad = 2;
    int wideA = Math.max(widthA, Math.max(widthB, widthC)) + pad + 4;
@@ -1164,7 +1164,7 @@ public final class BattleScreen extends GameCore {
   // Death (mode 2) is refused while flag 4 is set or an event is running or complete. Re-entering
   // the current mode does nothing, so several hazards in one tick cost a single life.
   boolean block = activeEvent != null && (activeEvent.isActive() || activeEvent.isComplete());
-  if ((game.isFlagSet(4) || block) && newMode == 2)
+  if ((game.hasCheat(4) || block) && newMode == 2)
    return;
 
   if (screenMode == newMode)
@@ -1182,7 +1182,7 @@ public final class BattleScreen extends GameCore {
     timer = 0;
 
     // While flag 6 is set, death keeps the life.
-    if (!game.isFlagSet(6))
+    if (!game.hasCheat(6))
      setLives(--lifeCount);
 
     setWeapon(0);
@@ -1413,27 +1413,27 @@ public final class BattleScreen extends GameCore {
     labelB = Resources.loadText(96, labelB);
     labelC = Resources.loadText(94, labelC);
     labelD = Resources.loadText(92, labelD);
-    game.drawSprite(0);
+    game.setFont(0);
     widthA = Resources.textWidth(labelA);
     levelText.setLength(0);
     if (levelIndex < 14) {
      int stage = levelIndex / 5;
      // The label reads stage.sub, so levelIndex 7 gives "2.3".
-     levelText.append(stage + 1);
-     levelText.append(".");
-     levelText.append(levelIndex - stage * 5 + 1);
+     levelText.appendInt(stage + 1);
+     levelText.appendString(".");
+     levelText.appendInt(levelIndex - stage * 5 + 1);
      levelLabel = Resources.loadText(93, levelLabel);
-     levelLabel = levelLabel.concat(levelText);
+     levelLabel = levelLabel.plus(levelText);
     } else {
      levelLabel = Resources.loadText(59, levelLabel);
     }
 
     labelWidth = Resources.textWidth(levelLabel);
     scoreDigitsA.setLength(0);
-    scoreDigitsA.append(distanceBonus);
+    scoreDigitsA.appendInt(distanceBonus);
     widthA = Resources.textWidth(labelA);
     scoreDigitsB.setLength(0);
-    scoreDigitsB.append(comboScore);
+    scoreDigitsB.appendInt(comboScore);
     widthB = Resources.textWidth(labelB);
     statusIcon = EnemyFactory.label(elapsedTicks);
     widthC = Resources.textWidth(labelC);
@@ -1451,7 +1451,7 @@ public final class BattleScreen extends GameCore {
     weaponIcon = Resources.loadText(chosen, weaponIcon);
 
     if (chosen == 120)
-     weaponIcon = weaponIcon.withSeed(randomSeed);
+     weaponIcon = weaponIcon.plusInt(randomSeed);
 
     bonusTicks = 0;
     bonusPhase = 0;
@@ -1506,7 +1506,7 @@ public final class BattleScreen extends GameCore {
 
   for (int k = puffCount - 1; k >= 0; k--) {
    if (++puffAges[k] > 7) {
-    puffCount = GameCanvas.compact(k, puffCount, puffPositions, puffAges, puffFlags);
+    puffCount = GameCanvas.removeAtSwapAll(k, puffCount, puffPositions, puffAges, puffFlags);
    } else {
     Point pp = puffPositions[k];
     toWorld(pp, tmp);
@@ -1523,7 +1523,7 @@ public final class BattleScreen extends GameCore {
  final void fireFormations(int inc) {
   for (int idx = 0; idx < 5; idx++) {
    Formation f = formations[idx];
-   if (f.active != 0 && !GameCanvas.instance.isFlagSet(10)) {
+   if (f.active != 0 && !GameCanvas.instance.hasCheat(10)) {
     Movement move = f.movement;
     switch(((TriggerData) move).data[0]) {
      case 1:
@@ -1630,7 +1630,7 @@ public final class BattleScreen extends GameCore {
 
   for (idx = 0; idx < 5; idx++) {
    Formation f = formations[idx];
-   if (f.active != 0 && !GameCanvas.instance.isFlagSet(10) && ((TriggerData) f.firing).data[0] != 0) {
+   if (f.active != 0 && !GameCanvas.instance.hasCheat(10) && ((TriggerData) f.firing).data[0] != 0) {
     FiringPattern fp = f.firing;
     if (((TriggerData) fp).data[1] > 0) {
      ((TriggerData) fp).data[1] -= elapsed;
@@ -1778,7 +1778,7 @@ public final class BattleScreen extends GameCore {
  }
 
  final void updateBeams() {
-  if (!explosionActive || GameCanvas.instance.isFlagSet(10)) {
+  if (!explosionActive || GameCanvas.instance.hasCheat(10)) {
    return;
   }
 
@@ -1852,7 +1852,7 @@ public final class BattleScreen extends GameCore {
   }
 
   if (modeActive || explosionActive) {
-   if (!GameCanvas.instance.isFlagSet(10)) {
+   if (!GameCanvas.instance.hasCheat(10)) {
     if (modeActive) {
      boolean cont = true;
 
@@ -1875,7 +1875,7 @@ public final class BattleScreen extends GameCore {
  }
 
  final void updateWeapon() {
-  if (weaponType != 0 && !game.isFlagSet(5) && (hudFlags == null || hudFlags.isSet(16))) {
+  if (weaponType != 0 && !game.hasCheat(5) && (hudFlags == null || hudFlags.isSet(16))) {
    int amount = 70;
 
    // The per-tick drain is 70, or 70*1700>>10 = 116 while the continuous weapon is on. Weapons 2
@@ -1995,7 +1995,7 @@ public final class BattleScreen extends GameCore {
 
   for (int k = debrisCount - 1; k >= 0; k--)
    if (++debrisAges[k] >= 3) {
-    debrisCount = GameCanvas.compact(k, debrisCount, true, debrisPositions, debrisAges);
+    debrisCount = GameCanvas.removeAtSwapInts(k, debrisCount, true, debrisPositions, debrisAges);
    }
 
 
@@ -2005,7 +2005,7 @@ public final class BattleScreen extends GameCore {
   int nw;
   // The type and id at index nw, the new count, are copied into slot i alongside the compacted
   // position.
-  if ((nw = GameCanvas.compact(i, enemyCount, true, enemyPositions)) > 0) {
+  if ((nw = GameCanvas.removeAtSwap(i, enemyCount, true, enemyPositions)) > 0) {
    enemyTypes[i] = enemyTypes[nw];
    enemyIds[i] = enemyIds[nw];
   }
@@ -2036,7 +2036,7 @@ public final class BattleScreen extends GameCore {
  }
 
  private void removeShot(int i, boolean noReuse) {
-  shotCount = GameCanvas.compact(i, shotCount, noReuse, shotPositions, shotTypes);
+  shotCount = GameCanvas.removeAtSwapInts(i, shotCount, noReuse, shotPositions, shotTypes);
  }
 
  final void checkPuffs() {
@@ -2244,7 +2244,7 @@ public final class BattleScreen extends GameCore {
 
  public final void loadLevel(int n) {
   if (n != levelIndex) {
-   LevelLoader.load(LevelTable.levelData[n], levelBytes);
+   PackedResourceStream.readInto(LevelTable.levelData[n], levelBytes);
    levelIndex = n;
   }
   setStage(n / 5);

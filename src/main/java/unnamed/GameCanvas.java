@@ -162,7 +162,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         break;
       case 4:
         this.menu = new Menu( ( ( Displayable )this.canvas ).getWidth(), this.canvas.getHeight() );
-        this.menu.load( LevelLoader.getData( 5 ) );
+        this.menu.load( PackedResourceStream.readAll( 5 ) );
         Object[] objArray = new Object[5];
         objArray[0] = this.fonts[1];
         objArray[2] = this.fonts[1];
@@ -246,7 +246,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         }
         break;
       case 11:
-        LevelLoader.release();
+        PackedResourceStream.closeCached();
         System.gc();
 
         this.loaded = true;
@@ -314,12 +314,12 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         this.regionCount = 0;
         this.keysPressed = 0;
         this.keysPrev = 0;
-        this.startStage = Resources.toInt( LevelLoader.getData( 4 ) );
+        this.startStage = Resources.toInt( PackedResourceStream.readAll( 4 ) );
         try {
           this.fonts = new Object[2];
-          byte[] bs = LevelLoader.getData( 0 );
+          byte[] bs = PackedResourceStream.readAll( 0 );
           this.fonts[0] = Resources.createFont( ImageBank.getImage( 1 ), bs );
-          bs = LevelLoader.getData( 2 );
+          bs = PackedResourceStream.readAll( 2 );
           this.fonts[1] = Resources.createFont( ImageBank.getImage( 3 ), bs );
         }
         catch( Exception e ) {
@@ -524,10 +524,10 @@ public final class GameCanvas  implements ResourceMappings, GameListener
                 case 2:
                 case 3:
                   // Moves down 1050 units per frame until y passes 10000.
-                  if( battle.playerState.y > 10000 ) {
+                  if( battle.targetPos.y > 10000 ) {
                     battle.modeActive = false;
                   } else {
-                    battle.playerState.y += 1050;
+                    battle.targetPos.y += 1050;
                   }
                   break;
                 case 1:
@@ -705,7 +705,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
             break;
           case 1:
             try {
-              this.level.paint( gfx );
+              this.level.render( gfx );
             } catch( Exception e ) {
               e.printStackTrace();
             }
@@ -738,7 +738,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
             int angle = this.frameCount % 20 * 51;
             int c = this.width >> 1;
             if( this.panelHeight > 0 ) {
-              drawBackground( gfx );
+              clipReset( gfx );
               gfx.setColor( blendColor( this.hud.getBackgroundColor(), 0,
                 isOdd ? 1024 - angle : angle ) );
               gfx.fillRect( 0, ay, this.width, this.panelHeight );
@@ -762,7 +762,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
                     ? Resources.loadString( 95, null )
                     : format == 1 ? Resources.loadString( 94, null ) : null;
                 }
-                TextBuffer prefix = label.concatString( " " );
+                TextBuffer prefix = label.plusString( " " );
                 if( this.level.hudFlags == null ) {
                   if( this.level.score != 0 || this.ammoText == null ) {
                     this.ammoText = new TextBuffer( String.valueOf( this.level.score ) );
@@ -785,11 +785,11 @@ public final class GameCanvas  implements ResourceMappings, GameListener
                     }
                   }
                 }
-                this.scoreText = prefix.concat( this.ammoText );
+                this.scoreText = prefix.plus( this.ammoText );
               }
               Resources.drawText( this.scoreText, c, scoreY, 17 );
               this.drawTextIdAnchored( this.level.hudFlags == null ? 57 : 72, c, scoreY + itemH, 17 );
-              drawBackground( gfx );
+              clipReset( gfx );
               this.drawScrollBars( gfx, ay, this.panelHeight );
             }
             this.hud.drawSoftkeys( 6, 7, false );
@@ -815,11 +815,11 @@ public final class GameCanvas  implements ResourceMappings, GameListener
           // The fraction is printed as its raw 0..1023 value, so 31232 shows as 30.512.
           int fraction = this.fpsValue & 1023;
           this.fpsText.setLength( 0 );
-          this.fpsText.write( "FPS: " );
+          this.fpsText.appendString( "FPS: " );
           if( whole >= 0 ) {
-            this.fpsText.writeNumber( whole );
-            this.fpsText.write( "." );
-            this.fpsText.writeNumber( fraction );
+            this.fpsText.appendInt( whole );
+            this.fpsText.appendString( "." );
+            this.fpsText.appendInt( fraction );
           }
 
           this.setFont( 1 );
@@ -843,7 +843,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
    * Draws a full ellipse centred on the given box, with each side capped at 360 px; a 500-wide box
    * at x 0 becomes 360 wide at x 70.
    */
-  public static final void drawRing( Graphics gfx, int x, int y, int w, int h,
+  public static final void drawArc( Graphics gfx, int x, int y, int w, int h,
     int startAngle, int endAngle )
   {
     int cx = x + w / 2;
@@ -855,7 +855,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     gfx.graphics.drawArc( x, y, w, h, 0, 360 );
   }
 
-  public static final void drawFilledRing( Graphics gfx, int x, int y, int w,
+  public static final void fillArc( Graphics gfx, int x, int y, int w,
     int h, int startAngle, int endAngle )
   {
     int cx = x + w / 2;
@@ -971,15 +971,15 @@ public final class GameCanvas  implements ResourceMappings, GameListener
               // Forcing a boss sets bit 10 and "boss off" clears it, so bit 10 tracks a forced
               // boss.
               this.setCheatFlag( true );
-              this.level.spawnBoss( 2 );
+              this.level.setScreen( 2 );
               break;
             case 8:
               this.setCheatFlag( true );
-              this.level.spawnBoss( 1 );
+              this.level.setScreen( 1 );
               break;
             case 9:
               this.setCheatFlag( true );
-              this.level.spawnBoss( 0 );
+              this.level.setScreen( 0 );
               break;
             case 10:
               this.setCheatFlag( false );
@@ -1049,7 +1049,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     try {
       this.setState( 1 );
       this.level.loadLevel( index );
-      this.level.begin( false );
+      this.level.restart( false );
       this.resumeGame();
     } catch( Exception e ) {
       e.printStackTrace();
@@ -1126,7 +1126,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
       case 11:
         this.setState( 1 );
         if( this.resumeAvailable ) {
-          this.level.begin( this.resumeAvailable );
+          this.level.restart( this.resumeAvailable );
           this.resumeGame();
         }
         return 2;
@@ -1252,7 +1252,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
       this.keysHeld |= keys;
       // The level exists only after load step 8.
       if( this.loadStep > 8 ) {
-        this.level.onPointer( x, time );
+        this.level.onTouch( x, time );
       }
       this.pointerDown = true;
       new StringBuffer()
@@ -1274,8 +1274,8 @@ public final class GameCanvas  implements ResourceMappings, GameListener
       this.keysReleased = -1;
       if( this.loadStep > 8 ) {
         BattleScreen level;
-        ( level = this.level ).pointerHeld = false;
-        level.pointerMoved = false;
+        ( level = this.level ).touchActive = false;
+        level.touchSeen = false;
       }
       this.pointerDown = false;
       new StringBuffer()
@@ -1289,7 +1289,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     if( this.touchArea != null ) {
       this.touchArea.set( x, y );
       if( this.loadStep > 8 ) {
-        this.level.onPointer( x, time );
+        this.level.onTouch( x, time );
       }
       new StringBuffer()
         .append( "I> Pointer dragged to " ).append( x ).append( ", " )
@@ -1448,9 +1448,9 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     return data.length > 1;
   }
 
-  public static void drawSprite( Graphics g, int id, int frame, Point point )
+  public static void drawFrame( Graphics g, int id, int frame, Point point )
   {
-    drawSpriteAtPoint( g, id, frame, point.x, point.y );
+    drawFrame( g, id, frame, point.x, point.y );
   }
 
   /**
@@ -1458,7 +1458,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
    * 100, the clip is rows 68..100 and image rows 64..96 show. The narrow clip is left set for the
    * caller.
    */
-  public static void drawSpriteAtPoint( Graphics g, int id, int frame, int x,
+  public static void drawFrame( Graphics g, int id, int frame, int x,
     int y )
   {
     GameImage GameImage = ResourceMappings.SPRITES[id];
@@ -1473,7 +1473,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
    * Type bits: 1 centres horizontally, 8 right-aligns, 2 centres vertically, 32 bottom-aligns;
    * otherwise x,y is the top left. Frame n is at image rows n*h..(n+1)*h.
    */
-  public static void drawSpriteRow( Graphics g, int id, int frame, int x,
+  public static void drawFrame( Graphics g, int id, int frame, int x,
     int y, int type )
   {
     GameImage GameImage = ResourceMappings.SPRITES[id];
@@ -1508,7 +1508,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
    * Only resets the clip to the whole screen, undoing the narrow clip the sprite draws leave
    * behind.
    */
-  public static void drawBackground( Graphics g )
+  public static void clipReset( Graphics g )
   {
     g.setClip( 0, 0, instance.width, instance.height );
   }
@@ -1533,7 +1533,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     this.levelTime = 0;
     this.levelIndex++;
     if( this.levelIndex >= levelCount ) {
-      LevelLoader.release();
+      PackedResourceStream.closeCached();
       this.setState( 2 );
     } else if( ImageBank.getValue( 0, this.levelIndex, 4 ) == 1 ) {
       this.setState( 2 );
@@ -1623,10 +1623,10 @@ public final class GameCanvas  implements ResourceMappings, GameListener
 
     if( this.options[1] != 0 )
       this.textBuffer = this.textBuffer
-        .withArgument( Resources.loadString( 26, null ) );
+        .substituteOne( Resources.loadString( 26, null ) );
     else
       this.textBuffer = this.textBuffer
-        .withArgument( Resources.loadString( 27, null ) );
+        .substituteOne( Resources.loadString( 27, null ) );
     this.hud
       .setText( 15, this.textBuffer );
     new StringBuffer()
@@ -1756,9 +1756,9 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     parts[0] = Resources.loadString( 90, null );
     parts[1] = new TextBuffer( SDKMIDlet
       .a( "MIDlet-Version" ).toUpperCase() );
-    this.textBuffer = this.textBuffer.withArguments( parts );
+    this.textBuffer = this.textBuffer.substitute( parts );
     this.textBuffer = this.textBuffer
-      .concat( Resources.loadString( 12, null ) );
+      .plus( Resources.loadString( 12, null ) );
     this.hud.setText( 12, this.textBuffer );
   }
 
@@ -1917,7 +1917,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
   {
     int last = --count;
     if( clear ) {
-      points[index].release();
+      points[index].recycle();
     }
     points[index] = points[last];
     return last;

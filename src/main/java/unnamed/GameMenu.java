@@ -9,15 +9,15 @@ public final class GameMenu extends MenuBase {
 	/**
 	 * Maps the four known names to their images; any other name gives null.
 	 */
-	public final ImageData findGame(String name) {
+	public final GameImage findGame(String name) {
 		if(name.equals("ARKNOD")) {
-			return ResourceCache.loadImage(110);
+			return ImageBank.getImage(110);
 		} else if(name.equals("TETRIS")) {
-			return ResourceCache.loadImage(111);
+			return ImageBank.getImage(111);
 		} else if(name.equals("PUZBOB")) {
-			return ResourceCache.loadImage(113);
+			return ImageBank.getImage(113);
 		} else {
-			return name.equals("LOG")?ResourceCache.loadImage(112):null;
+			return name.equals("LOG")?ImageBank.getImage(112):null;
 		}
 	}
 

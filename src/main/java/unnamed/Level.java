@@ -205,7 +205,7 @@ public final class Level extends GameScene {
 					// X steps by 2000 from -5000 to 3000, and y adds two thirds of |x|; x -3000
 					// gives y 12000.
 					int x = this.spawnPicker.next() * 10000 / spawnWeights.length - 5000;
-					PointPool point = PointPool.create(x, 10000 + (Math.abs(x) << 1) / 3);
+					Point point = Point.obtain(x, 10000 + (Math.abs(x) << 1) / 3);
 					// Lane is 0 to 2 and is passed both as a bit mask and as an index.
 					int lane = this.lanePicker.next();
 					this.engine.spawn(point, 1 << lane, lane);
@@ -232,8 +232,8 @@ public final class Level extends GameScene {
 		// Starting from that painter, caps the delay of each painter in state 2 so that each later
 		// one waits 1500 more. With baseDelay 5000 the caps are 5000, 6500 and 8000.
 		for(index = 0; index < super.laneCount; ++index) {
-			if((painter = this.engine.painters[(index + first) % super.laneCount]).life > 0 && ((IntList) painter.state).values[0] == 2) {
-				((IntList) painter.state).values[5] = Math.min(((IntList) painter.state).values[5], super.baseDelay + index * 1500);
+			if((painter = this.engine.painters[(index + first) % super.laneCount]).life > 0 && ((TriggerData) painter.state).data[0] == 2) {
+				((TriggerData) painter.state).data[5] = Math.min(((TriggerData) painter.state).data[5], super.baseDelay + index * 1500);
 			}
 		}
 

@@ -258,7 +258,7 @@ public final class PackedResourceStream extends InputStream {
         }
     }
 
-    public final ImageData toImage() {
+    public final GameImage toImage() {
         return ResourceUtil.loadImage(this);
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class Scene implements Screen {
 
-    protected static final PointPool sharedHelper = new PointPool();
+    protected static final Point sharedHelper = new Point();
     protected GameEngine game;
     public static final LcgRandom clock = new LcgRandom();
 
@@ -27,23 +27,23 @@ public abstract class Scene implements Screen {
      */
     public Scene(GameEngine game) {
         this.game = game;
-        sharedHelper.setPosition(0, 0);
+        sharedHelper.set(0, 0);
         clock.setSeed(12345L);
         init();
     }
 
-    public abstract boolean onTap(PointPool point);
+    public abstract boolean onTap(Point point);
 
-    public abstract boolean onHover(PointPool point);
+    public abstract boolean onHover(Point point);
 
-    public abstract boolean onDrag(PointPool point);
+    public abstract boolean onDrag(Point point);
 
     /**
      * Final and always false, so no subclass can handle presses.
      */
-    public final boolean onPress(PointPool point) { return false; }
+    public final boolean onPress(Point point) { return false; }
 
-    public boolean onRelease(PointPool point) { return false; }
+    public boolean onRelease(Point point) { return false; }
 
     public abstract void setMode(int mode);
 

@@ -115,7 +115,7 @@ public final class SpawnLevel extends GameLevel {
             // Lane 0 to 14 maps across -5000 to under 5000; lane 7 gives -5000 + 70000 / 15 =
             // -334.
             int x = -5000 + this.lanePicker.next() * 10000 / this.laneCount;
-            PointPool point = PointPool.obtainAt(x, y);
+            Point point = Point.obtain(x, y);
             // With targetCount 8 the gap is 625 plus nextInt() % 1250.
             y += 10000 / (2 * this.targetCount) + Globals.random.nextInt() % (10000 / this.targetCount);
             int type = 0;

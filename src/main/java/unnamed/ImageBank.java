@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class ResourceCache {
+public final class ImageBank {
     /**
      * Slots are indexed by resource id, so ids run from 0 to 119.
      */
@@ -16,7 +16,7 @@ public final class ResourceCache {
         System.gc();
     }
 
-    public static ImageData getImage(int id) {
+    public static GameImage getImage(int id) {
         if(cache[id] == null) {
             try {
                 PackedResourceStream resource;
@@ -31,7 +31,7 @@ public final class ResourceCache {
             }
         }
 
-        return (ImageData)cache[id];
+        return (GameImage)cache[id];
     }
 
     public static byte[] getBytes(int id) {
@@ -43,14 +43,14 @@ public final class ResourceCache {
     }
 
     // the last element of a table holds its row width
-    public static int rowCount(int id) {
+    public static int getRowCount(int id) {
         // The id is not used; tables[0] serves every call. Its 31 values with width 6 give (31 -
         // 1) / 6 = 5 rows.
         int[] values = tables[0];
         return (values.length - 1) / values[values.length - 1];
     }
 
-    public static int tableValue(int id, int row, int column) {
+    public static int getValue(int id, int row, int column) {
         int[] values;
         // Row-major lookup: row 3, column 1 reads element 6 * 3 + 1 = 19.
         return (values = tables[0])[values[values.length - 1] * row + column];

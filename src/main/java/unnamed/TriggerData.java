@@ -1,13 +1,13 @@
 package unnamed;
 
-public class IntList {
+public class TriggerData {
 
 	/**
 	 * Values must already hold at least length ints; count becomes length.
 	 */
 	public final void copyValues(int[] source, int offset, int length) {
-		System.arraycopy(source, offset, this.values, 0, length);
-		this.count = length;
+		System.arraycopy(source, offset, this.data, 0, length);
+		this.length = length;
 	}
 
 	/**
@@ -18,8 +18,8 @@ public class IntList {
 		String name = this.getClass().toString();
 		buffer.append(name.substring(name.lastIndexOf(46) + 1));
 		buffer.append(": ");
-		if(this.values != null) {
-			buffer.append(joinValues(this.values, this.count));
+		if(this.data != null) {
+			buffer.append(joinValues(this.data, this.length));
 		} else {
 			buffer.append("data == null!");
 		}
@@ -37,7 +37,7 @@ public class IntList {
 		return buffer.toString();
 	}
 
-	public int[] values;
-	public int count;
+	public int[] data;
+	public int length;
 
 }
