@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class Scene implements Screen {
+public abstract class Event implements HitProbe {
 
     protected static final Point sharedHelper = new Point();
     protected GameEngine game;
@@ -9,7 +9,7 @@ public abstract class Scene implements Screen {
     /**
      * Any mode other than 0, 1 or 2 gives null.
      */
-    public static final Scene create(int mode, GameEngine engine) {
+    public static final Event create(int mode, GameEngine engine) {
       switch (mode) {
         case 0:
           return new StartScene(engine);
@@ -25,25 +25,25 @@ public abstract class Scene implements Screen {
      * Reseeds the shared clock with a fixed seed, so each new scene sees the same sequence. Init()
      * runs before the subclass field initializers.
      */
-    public Scene(GameEngine game) {
+    public Event(GameEngine game) {
         this.game = game;
         sharedHelper.set(0, 0);
         clock.setSeed(12345L);
         init();
     }
 
-    public abstract boolean onTap(Point point);
+    public abstract boolean hitBy(Point point);
 
-    public abstract boolean onHover(Point point);
+    public abstract boolean follow(Point point);
 
-    public abstract boolean onDrag(Point point);
+    public abstract boolean catches(Point point);
 
     /**
      * Final and always false, so no subclass can handle presses.
      */
-    public final boolean onPress(Point point) { return false; }
+    public final boolean reaches(Point point) { return false; }
 
-    public boolean onRelease(Point point) { return false; }
+    public boolean collidesWith(Point point) { return false; }
 
     public abstract void setMode(int mode);
 
