@@ -11,7 +11,9 @@ public final class BattleScreen extends GameCore {
  private int sceneScale, playHeight, topBarHeight, hudHeight, trackBottom;
  private Point radarOrigin;
  public int elapsedTicks = 0;
- public int throttle;
+ public int frameStep;
+ // formations a challenge has sent so far (GameScene.updatePainters)
+ int wave;
  private int unitSize = 0;
 
  private Point[] puffPositions;
@@ -252,7 +254,7 @@ public final class BattleScreen extends GameCore {
   paused = false;
   elapsedTicks = 0;
   blinkTick = 0;
-  throttle = 70;
+  frameStep = 70;
   Point.usedCount = 0;
   enemyCount = 0;
   sweepCount = 0;
@@ -793,7 +795,7 @@ public final class BattleScreen extends GameCore {
 
   if (screenMode == 4) {
    levelTick++;
-   Resources.prepareText(g);
+   Resources.setGraphics(g);
    game.setFont(0);
    int fontH = Resources.textHeight();
    int pad = 2;
@@ -828,7 +830,7 @@ public final class BattleScreen extends GameCore {
     g.drawLine(screenWidth, iconY - fontH, screenWidth - (bonusTicks * screenWidth >> 3), iconY - fontH);
 
     int ix = screenWidth - bonusTicks * Math.max(2, screenWidth / 50);
-    Resources.drawIcon(weaponIcon, ix, iconY, 36);
+    Resources.drawText(weaponIcon, ix, iconY, 36);
     if (ix + Resources.textWidth(weaponIcon) < 0) {
      bonusPhase = 1;
      bonusTicks = 0;
@@ -1082,12 +1084,12 @@ public final class BattleScreen extends GameCore {
 
      case 3:
       // Opcodes 3 and 4 act on whichever formation the latest opcode 2 placed, so the level data
-      // must place one before it can be nudged or accelerated.
-      ec.battle.activeFormation.nudge(((TriggerData) ec).data[1], ((TriggerData) ec).data[2]);
+      // must place one before it can be sized (cols, rows) or have a row filled (row, code).
+      ec.battle.activeFormation.resize(((TriggerData) ec).data[1], ((TriggerData) ec).data[2]);
       break;
 
      case 4:
-      ec.battle.activeFormation.accelerate(((TriggerData) ec).data[1], ((TriggerData) ec).data[2]);
+      ec.battle.activeFormation.setValue(((TriggerData) ec).data[1], ((TriggerData) ec).data[2]);
       break;
 
      case 5:
@@ -1435,7 +1437,7 @@ public final class BattleScreen extends GameCore {
     scoreDigitsB.setLength(0);
     scoreDigitsB.appendInt(comboScore);
     widthB = Resources.textWidth(labelB);
-    statusIcon = EnemyFactory.label(elapsedTicks);
+    statusIcon = EnemyFactory.formatTime(elapsedTicks);
     widthC = Resources.textWidth(labelC);
     int icon = LevelTable.levelIcons[levelIndex];
     int maxKnown;
@@ -1445,7 +1447,7 @@ public final class BattleScreen extends GameCore {
     if ((maxKnown = game.getOption(2)) <= levelIndex) {
      chosen = icon;
     } else {
-     chosen = 98 + GameCore.random.next() % (icon - 98);
+     chosen = 98 + GameCore.random.nextInt() % (icon - 98);
     }
 
     weaponIcon = Resources.loadText(chosen, weaponIcon);
@@ -1887,7 +1889,7 @@ public final class BattleScreen extends GameCore {
    if (ammo <= 0) {
     ammo = 0;
     setWeapon(0);
-    throttle = 70;
+    frameStep = 70;
    }
   }
 

@@ -7,7 +7,7 @@ import javax.microedition.media.Manager;
 
 public final class GameCanvas  implements ResourceMappings, GameListener
 {
-  private Menu menu;
+  private GameMenu menu;
   private boolean pendingStateChange = false;
   private SoundPlayer sound;
   private boolean soundPending;
@@ -161,7 +161,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         Point.initPool( 100 );
         break;
       case 4:
-        this.menu = new Menu( ( ( Displayable )this.canvas ).getWidth(), this.canvas.getHeight() );
+        this.menu = new GameMenu( ( ( Displayable )this.canvas ).getWidth(), this.canvas.getHeight() );
         this.menu.load( PackedResourceStream.readAll( 5 ) );
         Object[] objArray = new Object[5];
         objArray[0] = this.fonts[1];
@@ -622,7 +622,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     // If play throws, queuedSound stays set and the sound is retried on the next frame.
     if( this.queuedSound >= 0 && this.soundEndTime < System.currentTimeMillis() ) {
       try {
-        this.sound.play( this.queuedSound );
+        this.sound.playSound( this.queuedSound );
         // low 24 bits hold the sound length in milliseconds
         int Y = 16777215 & RAW_INFO[this.queuedSound];
         // Only the low 22 bits survive the shift pair, read as signed. A length of 1200 waits 1200

@@ -22,6 +22,6 @@ public final class GameMenu extends MenuBase {
 	}
 
 	public final void draw(Graphics graphics) {
-		Registry.paint(graphics);
+		GameCore.paint(graphics);
 	}
 }

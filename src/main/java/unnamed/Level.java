@@ -2,11 +2,11 @@ package unnamed;
 
 public final class Level extends GameScene {
 
-	public Level(GameEngine engine, int level) {
+	public Level(BattleScreen engine, int level) {
 		super(engine, level, 2);
 	}
 
-	public final boolean allowsInput(int key) {
+	public final boolean isSet(int key) {
 		switch(key) {
 		case 16:
 			return false;
@@ -23,7 +23,7 @@ public final class Level extends GameScene {
 	protected final void init() {
 		this.pickerA = new WeightedPicker();
 		this.pickerB = new WeightedPicker();
-		LcgRandom random = Registry.random;
+		LcgRandom random = GameCore.random;
 		int length = cycle.length;
 		this.cycleIndex = random.nextInt() % length;
 		this.spawnPicker = new WeightedPicker();
@@ -117,30 +117,30 @@ public final class Level extends GameScene {
 	public final void tick(int delta) {
 		--this.countdown;
 		if(this.countdown <= 0) {
-			this.engine.pendingEvent = 16;
+			this.engine.pendingSweep = 16;
 			this.countdown += this.threshold;
 			this.threshold += this.step;
 		}
 
 	}
 
-	protected final void generate(Painter painter) {
+	protected final void generate(Formation painter) {
 		// The pickerE tables have four weights, so size is 1 to 4.
 		int size = 1 + this.pickerE.next();
 		int count = 1;
 		switch(size) {
 		case 2:
-			LcgRandom random = Registry.random;
+			LcgRandom random = GameCore.random;
 			// Draws a number it never uses, which still advances the shared random sequence.
 			random.nextInt();
 			count = 1;
 			break;
 		case 3:
-			random = Registry.random;
+			random = GameCore.random;
 			count = 1 + random.nextInt() % 2;
 			break;
 		case 4:
-			random = Registry.random;
+			random = GameCore.random;
 			count = 1 + (1 + random.nextInt() % 2);
 		}
 
@@ -159,9 +159,9 @@ public final class Level extends GameScene {
 		}
 
 		// sometimes one value is placed on both sides, mirrored
-		if(size > 2 && Registry.random.nextInt() % 2 == 0) {
+		if(size > 2 && GameCore.random.nextInt() % 2 == 0) {
 			int value = this.nextValue();
-			if(Registry.random.nextInt() % 2 == 0) {
+			if(GameCore.random.nextInt() % 2 == 0) {
 				painter.setSideValue(1, value);
 				painter.setSideValue(size - 2, value);
 			} else {
@@ -180,23 +180,23 @@ public final class Level extends GameScene {
 		return GameScene.encode(GameScene.shapeMasks[shape] | GameScene.colorMasks[color]);
 	}
 
-	protected final void layout(Painter painter) {
-		painter.setShape(new int[]{super.level < 2?(super.flip?3:4):5}, 0, 1);
+	protected final void layout(Formation painter) {
+		painter.setFiring(new int[]{super.level < 2?(super.flip?3:4):5}, 0, 1);
 		// The swing narrows by 650 for each cell below 4. Margin 2000 with size 2 gives 700. The
 		// direction alternates with flip.
-		int range = super.margin - (4 - painter.size) * 1300 / 2;
+		int range = super.margin - (4 - painter.cols) * 1300 / 2;
 		range = super.flip?range:-range;
 		super.flip = !super.flip;
-		painter.setMotion(new int[]{2, Math.max(-5000, painter.position.x - range), Math.min(5000, painter.position.x + range), super.moveSpeed}, 0, 4);
+		painter.setMovement(new int[]{2, Math.max(-5000, painter.origin.x - range), Math.min(5000, painter.origin.x + range), super.moveSpeed}, 0, 4);
 	}
 
 	public final void update(int delta) {
 		// Elapsed grows by 70 per update whatever delta is, and speed gains 1 per 7500 of it.
 		super.elapsed += 70;
-		this.engine.speed = 70 + super.elapsed / 7500;
+		this.engine.frameStep = 70 + super.elapsed / 7500;
 		this.timer -= delta;
 		if(this.timer <= 0) {
-			if(this.engine.activeCount < 2) {
+			if(this.engine.enemyCount < 2) {
 				// The weights are reloaded for every batch, so each batch starts a fresh round of
 				// the five equal weights.
 				this.spawnPicker.setWeights(spawnWeights, 0);
@@ -208,7 +208,7 @@ public final class Level extends GameScene {
 					Point point = Point.obtain(x, 10000 + (Math.abs(x) << 1) / 3);
 					// Lane is 0 to 2 and is passed both as a bit mask and as an index.
 					int lane = this.lanePicker.next();
-					this.engine.spawn(point, 1 << lane, lane);
+					this.engine.addEnemy(point, 1 << lane, lane);
 				}
 
 				this.timer += this.interval;
@@ -219,12 +219,12 @@ public final class Level extends GameScene {
 		int nearest = 10000;
 		int first = 0;
 
-		Painter painter;
+		Formation painter;
 		int index;
 		// Finds the live painter with the smallest y among the first laneCount painters.
 		for(index = 0; index < super.laneCount; ++index) {
-			if((painter = this.engine.painters[index]).life > 0 && painter.position.y < nearest) {
-				nearest = painter.position.y;
+			if((painter = this.engine.formations[index]).active > 0 && painter.origin.y < nearest) {
+				nearest = painter.origin.y;
 				first = index;
 			}
 		}
@@ -232,8 +232,8 @@ public final class Level extends GameScene {
 		// Starting from that painter, caps the delay of each painter in state 2 so that each later
 		// one waits 1500 more. With baseDelay 5000 the caps are 5000, 6500 and 8000.
 		for(index = 0; index < super.laneCount; ++index) {
-			if((painter = this.engine.painters[(index + first) % super.laneCount]).life > 0 && ((TriggerData) painter.state).data[0] == 2) {
-				((TriggerData) painter.state).data[5] = Math.min(((TriggerData) painter.state).data[5], super.baseDelay + index * 1500);
+			if((painter = this.engine.formations[(index + first) % super.laneCount]).active > 0 && ((TriggerData) painter.movement).data[0] == 2) {
+				((TriggerData) painter.movement).data[5] = Math.min(((TriggerData) painter.movement).data[5], super.baseDelay + index * 1500);
 			}
 		}
 

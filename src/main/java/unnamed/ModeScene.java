@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ModeScene extends GameScene {
 
-	public ModeScene(GameEngine engine, int level) {
+	public ModeScene(BattleScreen engine, int level) {
 		super(engine, level, 4);
 	}
 
@@ -23,11 +23,11 @@ public final class ModeScene extends GameScene {
 	 * press with no step left ends the scene.
 	 */
 	public final void update(int delta) {
-		if(super.engine.input.isHeld()) {
+		if(!super.engine.activeEvent.isComplete()) {
 			super.frameTime += 70;
 		}
 
-		if(super.engine.input.isPressed()) {
+		if(super.engine.activeEvent.isComplete()) {
 			int next = -1;
 			switch(this.mode) {
 			case 1:
@@ -43,7 +43,7 @@ public final class ModeScene extends GameScene {
 
 			if(next >= 0) {
 				this.mode = next;
-				this.engine.selectMode(this.mode);
+				this.engine.setScreen(this.mode);
 			} else {
 				this.done = 1;
 			}
@@ -55,17 +55,17 @@ public final class ModeScene extends GameScene {
 	 */
 	public final void reset() {
 		this.mode = 2;
-		super.engine.selectMode(this.mode);
+		super.engine.setScreen(this.mode);
 		super.frameTime = 0;
 		this.done = 0;
 		if(super.level == 3) {
-			super.engine.setVariant(2);
+			super.engine.setLives(2);
 		} else if(super.level == 4) {
-			super.engine.setVariant(1);
+			super.engine.setLives(1);
 		}
 	}
 
-	public final boolean allowsInput(int key) {
+	public final boolean isSet(int key) {
 		return key != 2;
 	}
 

@@ -12,7 +12,7 @@ public final class SpawnLevel extends GameLevel {
     private int eventIncrement;
     private int[] typeWeights;
 
-    public SpawnLevel(GameEngine engine, int levelIndex) {
+    public SpawnLevel(BattleScreen engine, int levelIndex) {
         super(engine, levelIndex, 0);
     }
 
@@ -101,23 +101,23 @@ public final class SpawnLevel extends GameLevel {
     }
 
     public final void update(int delta) {
-        if(this.engine.moveTicks > 0) {
+        if(this.engine.screenMode == 1) {
             // Adds a fixed 70 per update while the engine has move ticks, whatever delta is.
             this.elapsed += 70;
         }
 
         // Speed grows by 1 per 5000 elapsed; elapsed 50000 gives speed 80.
-        this.engine.speed = 70 + this.elapsed / 5000;
+        this.engine.frameStep = 70 + this.elapsed / 5000;
         int y = 12000;
 
         // keep spawning ahead until the level's object count is reached
-        while(this.engine.objectCount < this.targetCount) {
+        while(this.engine.shotCount < this.targetCount) {
             // Lane 0 to 14 maps across -5000 to under 5000; lane 7 gives -5000 + 70000 / 15 =
             // -334.
             int x = -5000 + this.lanePicker.next() * 10000 / this.laneCount;
             Point point = Point.obtain(x, y);
             // With targetCount 8 the gap is 625 plus nextInt() % 1250.
-            y += 10000 / (2 * this.targetCount) + Globals.random.nextInt() % (10000 / this.targetCount);
+            y += 10000 / (2 * this.targetCount) + GameCore.random.nextInt() % (10000 / this.targetCount);
             int type = 0;
             // Picker indexes other than 1 and 2 give type 0.
             switch(this.typePicker.next()) {
@@ -131,7 +131,7 @@ public final class SpawnLevel extends GameLevel {
                 break;
             }
 
-            this.engine.spawn(point, type);
+            this.engine.addShot(point, type);
         }
 
         // The first event comes after 20000; later gaps are 15000, 20000, 25000, growing 5000 each
@@ -140,7 +140,7 @@ public final class SpawnLevel extends GameLevel {
         if(this.eventTimer < 0) {
             this.eventTimer += this.eventInterval;
             this.eventInterval += this.eventIncrement;
-            this.engine.pendingEvent = 16;
+            this.engine.pendingSweep = 16;
         }
 
         this.finishUpdate();
@@ -149,7 +149,7 @@ public final class SpawnLevel extends GameLevel {
     /**
      * Types 1, 2 and 8 are refused on this level.
      */
-    public final boolean allowsObject(int type) {
+    public final boolean isSet(int type) {
         switch(type) {
         case 1:
         case 2:
@@ -164,9 +164,9 @@ public final class SpawnLevel extends GameLevel {
         return this.elapsed;
     }
 
-    protected final void setupPainter(Painter painter) {
-        painter.setMode(1, 1);
-        painter.setParameter(0, 5637);
-        this.horizontalOffset = -4000 + Globals.random.nextInt() % 8000;
+    protected final void setupPainter(Formation painter) {
+        painter.resize(1, 1);
+        painter.setValue(0, 5637);
+        this.horizontalOffset = -4000 + GameCore.random.nextInt() % 8000;
     }
 }
