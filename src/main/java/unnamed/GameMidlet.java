@@ -47,12 +47,7 @@ public final class GameMidlet extends Canvas implements Runnable {
     public final void run() {
         while(this.running) {
             long start = System.currentTimeMillis();
-            synchronized(this) {
-                keysFrame = keysNew;
-                keysNew = 0;
-                this.game.update(start);
-            }
-
+            this.frame(start);
             this.repaint();
             this.serviceRepaints();
             long wait = 70L - (System.currentTimeMillis() - start);
@@ -62,6 +57,13 @@ public final class GameMidlet extends Canvas implements Runnable {
             } catch (InterruptedException e) {
             }
         }
+    }
+
+    /** One frame: the keys that went down since the last one, then the game's update. */
+    final synchronized void frame(long now) {
+        keysFrame = keysNew;
+        keysNew = 0;
+        this.game.update(now);
     }
 
     protected final void paint(javax.microedition.lcdui.Graphics g) {
