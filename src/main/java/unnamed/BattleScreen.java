@@ -1223,7 +1223,7 @@ public final class BattleScreen extends GameCore {
   if (sweepState == 1 || sweepState == 3) {
    int d = (reach - 5000) * speed / 500;
    sweepPos.x += (facingLeft ? 1 : -1) * d;
-   if (sweepState == 1 && (sweepPos.x > -5000 || sweepPos.x < 5000)) {
+   if (sweepState == 1 && (sweepPos.x > -5000 && sweepPos.x < 5000)) {
     sweepState = 2;
    } else if (sweepState == 3 && (sweepPos.x > reach || sweepPos.x < -reach)) {
     sweepState = 0;
@@ -2192,7 +2192,7 @@ public final class BattleScreen extends GameCore {
 
  public final void spawnPiece(Point p, int fill) {
   layoutPiece(p, fill, 0);
-  pieceExpiry[pieceIndex] = elapsedTicks + 1000;
+  pieceExpiry[pieceIndex] = elapsedTicks + 600;
  }
 
  final void layoutPiece(Point at, int digits, int variant) {
