@@ -120,4 +120,32 @@ public final class GameHarness {
         }
         untilScreen(0, 50);
     }
+
+    /** From the main menu: Play, the first bank, the level n places down its list, OK on the hint: the battle. */
+    public static BattleScreen toLevel(int n) throws Exception {
+        press(FIRE);
+        untilScreen(44, 50);
+        press(FIRE);
+        untilScreen(45, 50);
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        untilScreen(48, 50);
+        press(FIRE);
+        untilState(1, 50);
+        return (BattleScreen) get(game(), "level");
+    }
+
+    /** From a level: pause, quit, yes, then OK on the note over the main menu. */
+    public static void quitLevel() throws Exception {
+        press(SOFT_RIGHT);
+        untilScreen(1, 30);
+        press(DOWN, DOWN, DOWN, FIRE);
+        untilScreen(3, 30);
+        press(FIRE);
+        untilScreen(40, 30);
+        press(FIRE);
+        untilScreen(0, 30);
+    }
 }
