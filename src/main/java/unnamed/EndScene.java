@@ -79,23 +79,4 @@ public final class EndScene extends Event {
         pos.y = Math.min(8000, pos.y + strength * 10);
         return true;
     }
-
-    public final void setMode(int mode) {
-        phase = mode;
-        timer = 0;
-    }
-
-    /** Holds still while the player is not in play (coming back or hit). */
-    public final boolean isPaused() {
-        return game.screenMode != 1;
-    }
-
-    /** Coming in or dying: the player cannot be hit meanwhile. */
-    public final boolean isActive() {
-        return phase == 0 || phase == 2;
-    }
-
-    public final boolean isComplete() {
-        return phase == 3;
-    }
 }

@@ -45,15 +45,26 @@ public abstract class Event implements HitProbe {
 
     public boolean collidesWith(Point point) { return false; }
 
-    public abstract void setMode(int mode);
+    public void setMode(int mode) {
+        phase = mode;
+        timer = 0;
+    }
 
     public abstract void draw(Graphics graphics);
 
-    public abstract boolean isComplete();
+    public boolean isComplete() {
+        return phase == 3;
+    }
 
-    public abstract boolean isPaused();
+    /** Holds still while the player is not in play (coming back or hit). */
+    public boolean isPaused() {
+        return game.screenMode != 1;
+    }
 
-    public abstract boolean isActive();
+    /** Coming in or dying: the player cannot be hit meanwhile. */
+    public boolean isActive() {
+        return phase == 0 || phase == 2;
+    }
 
     protected abstract void init();
 

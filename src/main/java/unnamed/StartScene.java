@@ -64,23 +64,4 @@ public final class StartScene extends Event {
     public final boolean catches(Point point) {
         return inside(point, pos, 1300, 1400) && hit(40);
     }
-
-    public final void setMode(int mode) {
-        phase = mode;
-        timer = 0;
-    }
-
-    /** Holds still while the player is not in play (coming back or hit). */
-    public final boolean isPaused() {
-        return game.screenMode != 1;
-    }
-
-    /** Coming in or dying: the player cannot be hit meanwhile. */
-    public final boolean isActive() {
-        return phase == 0 || phase == 2;
-    }
-
-    public final boolean isComplete() {
-        return phase == 3;
-    }
 }
