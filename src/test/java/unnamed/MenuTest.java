@@ -135,10 +135,27 @@ public class MenuTest {
         for (int i = 0; i < 4; i++) {
             assertSame(ImageBank.getImage(new int[] {110, 111, 113, 112}[i]), images[i]);
         }
+        final StringBuffer shown = new StringBuffer();
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                shown.append(text).append('\n');
+            }
+        });
         press(DOWN);
         assertEquals(1, ((Integer) get(menu, "selected")).intValue());
-        press(UP, UP);
-        assertEquals("wraps round", 3, ((Integer) get(menu, "selected")).intValue());
+        press(FIRE);
+        int top = ((Integer) get(menu, "listTop")).intValue();
+        int row = ((Integer) get(menu, "rowHeight")).intValue();
+        tap(100, top + row * 3 + row / 2);
+        assertEquals("a tap chooses the row", 3, ((Integer) get(menu, "selected")).intValue());
+        tap(100, top + row * 3 + row / 2);
+        for (int i = 0; i < 100 && shown.toString().split("\n").length < 2; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(shown.toString(), shown.indexOf("http://localhost/games/falling-blocks") >= 0);
+        assertTrue("a second tap opens it", shown.indexOf("http://localhost/games/log-roller") >= 0);
+        press(DOWN);
+        assertEquals("wraps round", 0, ((Integer) get(menu, "selected")).intValue());
         press(SOFT_RIGHT);
         assertFalse(menu.isRunning());
         assertTrue(untilState(2, 5));
