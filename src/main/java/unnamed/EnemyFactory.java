@@ -356,11 +356,6 @@ public final class EnemyFactory {
     return HIGHLIGHTS[this.settings[1]];
   }
 
-  public final int getRowHeight()
-  {
-    return this.rowHeight;
-  }
-
   private void enter( int id, int index, boolean back )
   {
     this.screen = id;

@@ -718,6 +718,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
             break;
           case 4:
             GameCore.paint( gfx );
+            this.setFont( 0 );
             int rowH = Resources.getFontHeight();
             int bannerH = ( rowH << 2 );
             // The panel eases toward 4 font rows by a third of the gap while open and halves while
@@ -731,7 +732,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
               this.panelHeight = 0;
             }
             int ay = this.height - this.panelHeight >> 1;
-            int itemH = this.hud.getRowHeight();
+            int itemH = rowH;
             // angle steps 0..969 by 51 over 20 frames and isOdd flips every 20 frames, so the
             // background blend ramps up and then back down.
             boolean isOdd = ( this.frameCount / 20 & 1 ) == 0;
@@ -744,7 +745,6 @@ public final class GameCanvas  implements ResourceMappings, GameListener
               gfx.fillRect( 0, ay, this.width, this.panelHeight );
               gfx.setClip( 0, ay, this.width, this.panelHeight );
               int titleY = ( this.height >> 1 ) - itemH * 3 / 2;
-              this.setFont( 0 );
               this.drawTextIdAnchored( 28, c, titleY, 17 );
               int scoreY = titleY + itemH;
               gfx.setColor( blendColor( this.hud.getHighlightColor(), this.hud.getBackgroundColor(),
@@ -884,6 +884,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
       this.showingSplash = true;
       this.resetPopup();
       Resources.loadString( 23, this.textBuffer );
+      this.setFont( 0 );
       this.scrollRange = Resources.getTextWidth( this.textBuffer );
     } else {
       this.showingMessage = true;

@@ -58,11 +58,15 @@ public class GameFlowTest {
         assertEquals(Boolean.TRUE, get(game(), "paused"));
         assertEquals(ticks, b.elapsedTicks);
         assertEquals(Resources.loadString(89, null).toString(), get(game(), "bannerFont").toString());
+        game().setFont(1); // whatever font the last paint left
         GameMidlet.getInstance().sizeChanged(360, 640);
         frames(20);
         assertEquals(Boolean.FALSE, get(game(), "paused"));
         assertEquals(Boolean.TRUE, get(game(), "showingSplash"));
         assertEquals(ticks, b.elapsedTicks);
+        // measured in font 0, which draws it, so the two copies half a cycle apart never overlap
+        game().setFont(0);
+        assertEquals(Resources.getTextWidth(Resources.loadString(23, null)), get(game(), "scrollRange"));
         press(FIRE);
         frames(2);
         assertEquals(Boolean.FALSE, get(game(), "showingSplash"));
@@ -88,8 +92,19 @@ public class GameFlowTest {
         assertEquals(40, rec.length);
         assertEquals(b.score, (rec[0] & 255) | (rec[1] & 255) << 8 | (rec[2] & 255) << 16 | rec[3] << 24);
         assertArrayEquals(new byte[] {'B', 'A', 'Z', 0, 0}, java.util.Arrays.copyOfRange(rec, 4, 9));
-        frames(5);
+        frames(15);
         assertTrue(get(game(), "scoreText").toString().endsWith(" " + b.score));
+        // the panel's three lines sit inside it: no text pixel on the rows by its clipped edges
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(360, 640);
+        GameMidlet.getInstance().paint(shot.getGraphics());
+        int top = 320 - ((Integer) get(game(), "panelHeight")).intValue() / 2;
+        int[] edge = new int[360 * 3];
+        for (int y : new int[] {top + 1, 637 - top}) {
+            shot.getRGB(edge, 0, 360, 0, y, 360, 3);
+            for (int rgb : edge) {
+                assertNotEquals("text cut at row " + y, 0xffffff, rgb & 0xffffff);
+            }
+        }
         press(SOFT_RIGHT);
         frames(20);
         assertEquals(0, screen());

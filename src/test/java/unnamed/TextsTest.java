@@ -13,10 +13,13 @@ public class TextsTest {
         assertFalse(Resources.isLoaded(4));
         TextBuffer out = new TextBuffer();
         assertEquals("Sound: 12", Resources.formatString(15, 12, out).toString());
+        game().setFont(0);
+        assertTrue("the pause splash text fits", Resources.getTextWidth(Resources.loadString(23, null)) <= 360);
         assertEquals("Menu", Resources.loadString(7, null).toString());
         Resources.setLanguage(1);
         assertEquals("Ton: -3", Resources.formatString(15, -3, out).toString());
         assertEquals("Men\u00fc", Resources.loadString(7, null).toString());
+        assertTrue(Resources.getTextWidth(Resources.loadString(23, null)) <= 360);
         assertFalse(Resources.isLoaded(4));
         Resources.setLanguage(0);
         assertEquals("Menu", Resources.loadString(7, null).toString());
