@@ -185,7 +185,7 @@ public final class BattleScreen extends GameCore {
   // The clip shows one third of the arrow image. An offset of -ah selects the middle third, and
   // -2ah the bottom third.
   bg.drawImage(arrows, inset, inset - ah, 20);
-  bg.clipRect(screenWidth - inset - aw, inset, aw, ah);
+  bg.setClip(screenWidth - inset - aw, inset, aw, ah);
   bg.drawImage(arrows, screenWidth - inset, inset - (ah << 1), 24);
 
   radarOrigin = new Point();
@@ -2054,6 +2054,9 @@ public final class BattleScreen extends GameCore {
  }
 
  public final void addPuff(int x, int y, boolean cull) {
+  if (puffCount == 20)
+   return;
+
   puffFlags[puffCount] = cull;
   puffPositions[puffCount] = Point.obtain(x, y);
   puffAges[puffCount] = 0;

@@ -363,11 +363,11 @@ public final class TextBuffer {
 
 	
 	public final TextBuffer part(int start, int end) {
-		// shares this buffer's data; the view always covers three characters from this buffer's offset
+		// shares this buffer's data; the view covers the characters from start up to end
 		TextBuffer result;
 		(result = new TextBuffer()).flags = (byte)(this.flags & 127);
-		result.length = 3;
-		result.offset = this.offset;
+		result.length = (short)(end - start);
+		result.offset = this.offset + ((this.flags & 127) == 0 ? start << 1 : start);
 		result.data = this.data;
 		return result;
 	}

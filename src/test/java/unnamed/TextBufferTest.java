@@ -56,4 +56,10 @@ public class TextBufferTest {
         assertEquals('\u00c4', b.charAt(1));
         assertEquals("\u00e9\u00c4?", new TextBuffer(5, 0).appendText(b).toString());
     }
+
+    @Test
+    public void partViewsTheCharsFromStartToEnd() {
+        assertEquals("cde", text("abcdefg", 0).part(2, 5).toString());
+        assertEquals("bcdef", text("abcdefg", 1).part(1, 6).toString());
+    }
 }

@@ -246,4 +246,13 @@ public class TriggerRulesTest {
         assertEquals(8000, field("ammo"));
         b.modeActive = false;
     }
+
+    @Test
+    public void f_manyGroundShotsBurstIntoAtMostTwentyPuffs() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            b.addShot(Point.obtain(b.playerPos.x + 3000, 0), 2);
+        }
+        b.updateDebris(70);
+        assertEquals(20, field("puffCount"));
+    }
 }
