@@ -118,8 +118,8 @@ public final class Level extends GameScene {
 		--this.countdown;
 		if(this.countdown <= 0) {
 			this.engine.pendingSweep = 16;
-			this.countdown += this.threshold;
 			this.threshold += this.step;
+			this.countdown += this.threshold;
 		}
 
 	}

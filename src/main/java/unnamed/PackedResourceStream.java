@@ -111,6 +111,11 @@ public final class PackedResourceStream extends InputStream {
         } catch (IOException e) {
         }
 
+        try {
+            in.close();
+        } catch (IOException e) {
+        }
+
         // Set after the try, so the index is read at most once even if a read failed.
         indexLoaded = true;
     }
@@ -280,9 +285,10 @@ public final class PackedResourceStream extends InputStream {
     }
 
     /**
-     * Reopens the file and skips from its start to the entry offset.
+     * Closes the stream, reopens the file and skips from its start to the entry offset.
      */
     public final void reset() throws IOException {
+        this.stream.close();
         this.stream = SDKMIDlet.a.getClass().getResourceAsStream(this.path);
         ResourceUtil.skipBytes(this.stream, this.offset);
         this.position = 0;

@@ -11,8 +11,8 @@ public final class Point {
     }
 
     public Point(int x, int y) {
-        this.x = 0;
-        this.y = 9000;
+        this.x = x;
+        this.y = y;
     }
 
     /**
