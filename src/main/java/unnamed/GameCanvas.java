@@ -2,7 +2,6 @@ package unnamed;
 
 import com.ea.sdk.SDKMIDlet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Manager;
 
 public final class GameCanvas  implements ResourceMappings, GameListener
@@ -121,7 +120,6 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     this.cheatProgress = -1;
     this.textBuffer = new TextBuffer( "" );
     this.fpsText = new TextBuffer( 50, 1 );
-    this.cheatFlags = this.cheatFlags;
     this.width = 360;
     this.height = 640;
     this.queuedSound = -1;
@@ -136,9 +134,6 @@ public final class GameCanvas  implements ResourceMappings, GameListener
    */
   private void loadStage( int step )
   {
-    new StringBuffer()
-      .append( "load(" ).append( step ).append( ")" )
-      .toString();
     switch( step )
     {
       case 0:
@@ -161,15 +156,15 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         Point.initPool( 100 );
         break;
       case 4:
-        this.menu = new GameMenu( ( ( Displayable )this.canvas ).getWidth(), this.canvas.getHeight() );
+        this.menu = new GameMenu( this.canvas.getWidth(), this.canvas.getHeight() );
         this.menu.load( PackedResourceStream.readAll( 5 ) );
-        Object[] objArray = new Object[5];
-        objArray[0] = this.fonts[1];
-        objArray[2] = this.fonts[1];
-        objArray[3] = this.fonts[0];
-        objArray[4] = this.fonts[0];
-        objArray[1] = this.fonts[1];
-        this.menu.setFonts( objArray );
+        Object[] menuFonts = new Object[5];
+        menuFonts[0] = this.fonts[1];
+        menuFonts[2] = this.fonts[1];
+        menuFonts[3] = this.fonts[0];
+        menuFonts[4] = this.fonts[0];
+        menuFonts[1] = this.fonts[1];
+        this.menu.setFonts( menuFonts );
         this.sendMusicState();
         break;
       case 5:
@@ -255,9 +250,6 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         }
         break;
     }
-    new StringBuffer()
-      .append( "load(" ).append( step ).append( ") success" )
-      .toString();
     this.loadStep++;
   }
 
@@ -307,7 +299,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     if( this.firstRun ) {
       if( this.started ) {
         this.currentTimeMillis = this.lastTimeMillis = -1L;
-        this.width = ( ( Displayable )this.canvas ).getWidth();
+        this.width = this.canvas.getWidth();
         this.height = this.canvas.getHeight();
         this.touchRegions = new int[10][6];
         this.touchArea = new Point();
@@ -835,7 +827,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     }
     this.started = true;
     Resources.setGraphics( gfx );
-    gfx.fillRect( 0, 0, ( ( Displayable )GameMidlet.getInstance() ).getWidth(), GameMidlet.getInstance().getHeight() );
+    gfx.fillRect( 0, 0, GameMidlet.getInstance().getWidth(), GameMidlet.getInstance().getHeight() );
     this.drawProgressBar( gfx );
   }
 
