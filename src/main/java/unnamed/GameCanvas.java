@@ -76,9 +76,9 @@ public final class GameCanvas  implements ResourceMappings, GameListener
   private int fpsValue;
   private long fpsTime;
   private TextBuffer fpsText;
-  private byte[] savedInts1;
-  private byte[] savedInts2;
-  private static final int[] SOUND_KEYS = new int[] {
+  private byte[] scoreBytes;
+  private byte[] modeScoreBytes;
+  private static final int[] CHALLENGE_ITEMS = new int[] {
     66, 67, 68, 69, 70
   };
   private TextBuffer popupText;
@@ -168,25 +168,25 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         this.sendMusicState();
         break;
       case 5:
-        this.savedInts1 = Resources.loadRecord( 2 );
-        if( this.savedInts1 == null )
+        this.scoreBytes = Resources.loadRecord( 2 );
+        if( this.scoreBytes == null )
           this.hud.clearScores();
         else
         {
           // Each int takes 4 bytes, so trailing bytes of a record whose length is not a multiple
           // of 4 are ignored.
-          int[] levelScores = new int[this.savedInts1.length / 4];
-          unpackInts( this.savedInts1, levelScores );
-          this.hud.setScores( levelScores );
+          int[] scores = new int[this.scoreBytes.length / 4];
+          unpackInts( this.scoreBytes, scores );
+          this.hud.setScores( scores );
         }
-        this.savedInts2 = Resources.loadRecord( 3 );
-        if( this.savedInts2 == null )
-          this.hud.setModeScores( HudFlags.TABLE, SOUND_KEYS, null );
+        this.modeScoreBytes = Resources.loadRecord( 3 );
+        if( this.modeScoreBytes == null )
+          this.hud.setModeScores( HudFlags.TABLE, CHALLENGE_ITEMS, null );
         else
         {
-          int[] levelScores = new int[this.savedInts2.length / 4];
-          unpackInts( this.savedInts2, levelScores );
-          this.hud.setModeScores( HudFlags.TABLE, SOUND_KEYS, levelScores );
+          int[] modeScores = new int[this.modeScoreBytes.length / 4];
+          unpackInts( this.modeScoreBytes, modeScores );
+          this.hud.setModeScores( HudFlags.TABLE, CHALLENGE_ITEMS, modeScores );
         }
         this.hud.setSetting( 0, this.options[7] );
         this.hud.setSetting( 1, this.options[8] );
@@ -1980,26 +1980,26 @@ public final class GameCanvas  implements ResourceMappings, GameListener
 
   public final void setSavedInts1( int[] values )
   {
-    // The byte buffer is reallocated only when the count changes; record 2 holds level scores,
+    // The byte buffer is reallocated only when the count changes; record 2 holds game scores,
     // record 3 mode scores.
-    if( this.savedInts1 == null
-      || this.savedInts1.length != values.length << 2 ) {
-      this.savedInts1 = new byte[values.length << 2];
+    if( this.scoreBytes == null
+      || this.scoreBytes.length != values.length << 2 ) {
+      this.scoreBytes = new byte[values.length << 2];
     }
-    packInts( values, this.savedInts1 );
+    packInts( values, this.scoreBytes );
     Resources.saveRecord( 2,
-      this.savedInts1 );
+      this.scoreBytes );
   }
 
   public final void setSavedInts2( int[] values )
   {
-    if( this.savedInts2 == null
-      || this.savedInts2.length != values.length << 2 ) {
-      this.savedInts2 = new byte[values.length << 2];
+    if( this.modeScoreBytes == null
+      || this.modeScoreBytes.length != values.length << 2 ) {
+      this.modeScoreBytes = new byte[values.length << 2];
     }
-    packInts( values, this.savedInts2 );
+    packInts( values, this.modeScoreBytes );
     Resources.saveRecord( 3,
-      this.savedInts2 );
+      this.modeScoreBytes );
   }
 
   private void drawProgressBar( Graphics g )
