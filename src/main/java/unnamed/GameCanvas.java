@@ -22,8 +22,8 @@ public final class GameCanvas  implements ResourceMappings, GameListener
   private int startStage;
   private int width;
   private int height;
-  private int levelIndex;
-  private int levelTime;
+  private int splashRow;
+  private int splashTime;
   private BattleScreen level;
   public EnemyFactory hud;
   private byte[] options;
@@ -330,7 +330,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
           this.resetOptions();
         }
         // With no saved options the language is passed as -1. A negative result is kept in
-        // pendingValue and turned into hud screen 26 by nextLevel.
+        // pendingValue and turned into hud screen 26 by nextSplashRow.
         byte language = required ? -1 : this.options[0];
         int nextStage;
         if( ( nextStage = Resources.checkLanguage( language ) ) < 0 ) {
@@ -404,28 +404,28 @@ public final class GameCanvas  implements ResourceMappings, GameListener
           }
           // While loading is unfinished, the splash sequence holds on its last row and does not
           // advance past it.
-          if( !this.loaded && this.levelIndex >= ImageBank.getRowCount( 0 ) - 1 ) {
+          if( !this.loaded && this.splashRow >= ImageBank.getRowCount( 0 ) - 1 ) {
             break;
           }
-          this.levelTime += this.elapsedMillis();
-          boolean nextLevelState = false;
+          this.splashTime += this.elapsedMillis();
+          boolean nextRow = false;
           int timeBeforeNext;
           // Splash table row columns as used here: 0 image id, 1 auto-advance time in ms (0 or
           // less means no timeout), 2 non-zero if a key or tap may skip, 3 background colour, 4
           // equal to 1 to hand over to the hud, 5 equal to 1 to hold until loading is done.
-          if( ( timeBeforeNext = ImageBank.getValue( 0, this.levelIndex, 1 ) ) > 0 ) {
-            nextLevelState = this.levelTime > timeBeforeNext;
+          if( ( timeBeforeNext = ImageBank.getValue( 0, this.splashRow, 1 ) ) > 0 ) {
+            nextRow = this.splashTime > timeBeforeNext;
           }
-          if( ImageBank.getValue( 0, this.levelIndex, 5 ) == 1 && !this.loaded ) {
-            nextLevelState = false;
+          if( ImageBank.getValue( 0, this.splashRow, 5 ) == 1 && !this.loaded ) {
+            nextRow = false;
           }
           // The row advances when its time has run out, or when loading is complete, the row is
           // skippable and key 4112 or a tap arrives.
-          if( !nextLevelState && ( this.loadStep < 11 || ImageBank.getValue( 0, this.levelIndex, 2 ) == 0
+          if( !nextRow && ( this.loadStep < 11 || ImageBank.getValue( 0, this.splashRow, 2 ) == 0
             || !this.isKeyPressed( 4112 ) && !this.consumeKeyPress() ) ) {
             break;
           }
-          this.nextLevel();
+          this.nextSplashRow();
           break;
         case 1:
           try {
@@ -671,16 +671,16 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         switch( this.state ) {
           case 0:
             this.drawOverlay( gfx,
-              ImageBank.getValue( 0, this.levelIndex, 3 ) );
+              ImageBank.getValue( 0, this.splashRow, 3 ) );
             int splashId;
-            GameImage splash = ImageBank.getImage( splashId = ImageBank.getValue( 0, this.levelIndex, 0 ) );
+            GameImage splash = ImageBank.getImage( splashId = ImageBank.getValue( 0, this.splashRow, 0 ) );
             // Splash image 109 falls back to image 68 when missing.
             if( splashId == 109 && splash == null ) {
               splash = ImageBank.getImage( 68 );
             }
             if( splash == null ) {
               new StringBuffer()
-                .append( "E>Splash " ).append( this.levelIndex )
+                .append( "E>Splash " ).append( this.splashRow )
                 .append( " not found: " ).append( splashId )
                 .toString();
             } else {
@@ -691,7 +691,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
               break;
             }
             // The skip prompt blinks every 500 ms of row time.
-            if( ImageBank.getValue( 0, this.levelIndex, 2 ) != 0 && ( this.levelTime / 500 & 1 ) == 0 ) {
+            if( ImageBank.getValue( 0, this.splashRow, 2 ) != 0 && ( this.splashTime / 500 & 1 ) == 0 ) {
               this.drawTextIdAnchored( 92, this.width >> 1, this.height * 960 >> 10, 33 );
             }
             break;
@@ -1510,25 +1510,25 @@ public final class GameCanvas  implements ResourceMappings, GameListener
    * The finished row's image is released unless a later row uses the same id. Running past the
    * last row hands over to the hud.
    */
-  private void nextLevel()
+  private void nextSplashRow()
   {
-    int levelCount = ImageBank.getRowCount( 0 );
+    int rowCount = ImageBank.getRowCount( 0 );
     int prevImage;
-    if( ( prevImage = ImageBank.getValue( 0, this.levelIndex, 0 ) ) >= 0 ) {
+    if( ( prevImage = ImageBank.getValue( 0, this.splashRow, 0 ) ) >= 0 ) {
       boolean sameAfter = false;
-      for( int i = this.levelIndex + 1; i < levelCount && !sameAfter; i++ ) {
+      for( int i = this.splashRow + 1; i < rowCount && !sameAfter; i++ ) {
         sameAfter = prevImage == ImageBank.getValue( 0, i, 0 );
       }
       if( !sameAfter ) {
         ImageBank.release( prevImage );
       }
     }
-    this.levelTime = 0;
-    this.levelIndex++;
-    if( this.levelIndex >= levelCount ) {
+    this.splashTime = 0;
+    this.splashRow++;
+    if( this.splashRow >= rowCount ) {
       PackedResourceStream.closeCached();
       this.setState( 2 );
-    } else if( ImageBank.getValue( 0, this.levelIndex, 4 ) == 1 ) {
+    } else if( ImageBank.getValue( 0, this.splashRow, 4 ) == 1 ) {
       this.setState( 2 );
       // pendingValue -3 selects record 2 on screen 26, and is then cleared so it is shown only
       // once.
