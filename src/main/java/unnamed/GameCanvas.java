@@ -165,7 +165,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         menuFonts[4] = this.fonts[0];
         menuFonts[1] = this.fonts[1];
         this.menu.setFonts( menuFonts );
-        this.sendMusicState();
+        this.sendMoreGamesState();
         break;
       case 5:
         this.scoreBytes = Resources.loadRecord( 2 );
@@ -282,12 +282,12 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     return this.frameCount;
   }
 
-  private void sendMusicState()
+  private void sendMoreGamesState()
   {
-    boolean musicOn = this.menu.hasMusic();
-    // The platform property MG_Impl set to "off" forces music off whatever the menu says.
-    if( "off".equals( SDKMIDlet.a( "MG_Impl" ) ) ) musicOn = false;
-    this.hud.setItemEnabled( 0, 9, musicOn ? 1 : 0 );
+    boolean moreGamesOn = this.menu.hasMusic();
+    // The platform property MG_Impl set to "off" turns the "more games" item off.
+    if( "off".equals( SDKMIDlet.a( "MG_Impl" ) ) ) moreGamesOn = false;
+    this.hud.setItemEnabled( 0, 9, moreGamesOn ? 1 : 0 );
   }
 
   /**
@@ -564,7 +564,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
           GameCore.animate( true );
           this.hud.update();
           if( this.pendingStateChange ) {
-            this.sendMusicState();
+            this.sendMoreGamesState();
             this.pendingStateChange = false;
           }
           break;
