@@ -15,8 +15,8 @@ public final class GameCanvas  implements ResourceMappings, GameListener
   private Object[] fonts;
   private TextBuffer textBuffer;
   private boolean paused;
-  private TextBuffer bannerFont;
-  private short[] bannerHeights;
+  private TextBuffer landscapeText;
+  private short[] landscapeLines;
   private boolean needsLayout;
   private int state;
   private int startStage;
@@ -380,8 +380,8 @@ public final class GameCanvas  implements ResourceMappings, GameListener
           this.sound.stop();
         }
         this.setFont( 0 );
-        this.bannerFont = Resources.loadString( 89, this.bannerFont );
-        this.bannerHeights = Resources.wrapText( this.bannerFont, null, this.width - 4, ( short )124 );
+        this.landscapeText = Resources.loadString( 89, this.landscapeText );
+        this.landscapeLines = Resources.wrapText( this.landscapeText, null, this.width - 4, ( short )'|' );
       } else {
         if( this.paused ) {
           this.interrupt( false );
@@ -660,13 +660,13 @@ public final class GameCanvas  implements ResourceMappings, GameListener
       } else if( this.paused ) {
         gfx.setColor( 399396 );
         gfx.fillRect( 0, 0, this.width, this.height );
-        // bannerHeights[0] is the wrapped line count; 3 lines of 20 px on a 360-high screen start
+        // landscapeLines[0] is the wrapped line count; 3 lines of 20 px on a 360-high screen start
         // at y 150.
-        short rowH = this.bannerHeights[0];
+        short lines = this.landscapeLines[0];
         this.setFont( 0 );
-        int bannerH = Resources.getFontHeight();
-        Resources.drawWrapped( this.bannerFont, this.bannerHeights, 1, rowH,
-          this.width >> 1, this.height - rowH * bannerH >> 1, 17 );
+        int rowH = Resources.getFontHeight();
+        Resources.drawWrapped( this.landscapeText, this.landscapeLines, 1, lines,
+          this.width >> 1, this.height - lines * rowH >> 1, 17 );
       } else {
         switch( this.state ) {
           case 0:

@@ -57,7 +57,7 @@ public class GameFlowTest {
         frames(20);
         assertEquals(Boolean.TRUE, get(game(), "paused"));
         assertEquals(ticks, b.elapsedTicks);
-        assertEquals(Resources.loadString(89, null).toString(), get(game(), "bannerFont").toString());
+        assertEquals(Resources.loadString(89, null).toString(), get(game(), "landscapeText").toString());
         game().setFont(1); // whatever font the last paint left
         GameMidlet.getInstance().sizeChanged(360, 640);
         frames(20);
