@@ -19,7 +19,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
   private short[] landscapeLines;
   private boolean needsLayout;
   private int state;
-  private int startStage;
+  private int startFocus;
   private int width;
   private int height;
   private int splashRow;
@@ -106,7 +106,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
   private Point touchArea;
   private byte[] progressBytes;
   private boolean resumeAvailable;
-  private TextBuffer ammoText;
+  private TextBuffer resultText;
 
   /**
    * The size defaults to 360x640 until the first update reads the real screen. cheatProgress -1
@@ -148,7 +148,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         this.preloadSounds();
         break;
       case 2:
-        this.hud = new EnemyFactory( this, this.startStage );
+        this.hud = new EnemyFactory( this, this.startFocus );
         this.hud.init();
         this.hud.setTransition( 600 );
         break;
@@ -306,7 +306,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         this.regionCount = 0;
         this.keysPressed = 0;
         this.keysPrev = 0;
-        this.startStage = Resources.toInt( PackedResourceStream.readAll( 4 ) );
+        this.startFocus = Resources.toInt( PackedResourceStream.readAll( 4 ) );
         try {
           this.fonts = new Object[2];
           byte[] bs = PackedResourceStream.readAll( 0 );
@@ -756,8 +756,8 @@ public final class GameCanvas  implements ResourceMappings, GameListener
                 }
                 TextBuffer prefix = label.plusString( " " );
                 if( this.level.hudFlags == null ) {
-                  if( this.level.score != 0 || this.ammoText == null ) {
-                    this.ammoText = new TextBuffer( String.valueOf( this.level.score ) );
+                  if( this.level.score != 0 || this.resultText == null ) {
+                    this.resultText = new TextBuffer( String.valueOf( this.level.score ) );
                   }
                 } else {
                   HudFlags flags = this.level.hudFlags;
@@ -767,17 +767,17 @@ public final class GameCanvas  implements ResourceMappings, GameListener
                   if( flags.isFinished() && !flags.isWon() ) {
                     result = -1;
                   }
-                  if( result != 0 || this.ammoText == null ) {
+                  if( result != 0 || this.resultText == null ) {
                     if( result == -1 ) {
-                      this.ammoText = new TextBuffer( "---" );
+                      this.resultText = new TextBuffer( "---" );
                     } else if( format == 0 ) {
-                      this.ammoText = new TextBuffer( String.valueOf( this.level.score ) );
+                      this.resultText = new TextBuffer( String.valueOf( this.level.score ) );
                     } else if( format == 1 ) {
-                      this.ammoText = EnemyFactory.formatTime( result );
+                      this.resultText = EnemyFactory.formatTime( result );
                     }
                   }
                 }
-                this.scoreText = prefix.plus( this.ammoText );
+                this.scoreText = prefix.plus( this.resultText );
               }
               Resources.drawText( this.scoreText, c, scoreY, 17 );
               this.drawTextIdAnchored( this.level.hudFlags == null ? 57 : 72, c, scoreY + itemH, 17 );
