@@ -245,9 +245,6 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         System.gc();
 
         this.loaded = true;
-        if (SPRITES[53] == null) {
-
-        }
         break;
     }
     this.loadStep++;
@@ -616,10 +613,10 @@ public final class GameCanvas  implements ResourceMappings, GameListener
       try {
         this.sound.playSound( this.queuedSound );
         // low 24 bits hold the sound length in milliseconds
-        int Y = 16777215 & RAW_INFO[this.queuedSound];
+        int length = 16777215 & RAW_INFO[this.queuedSound];
         // Only the low 22 bits survive the shift pair, read as signed. A length of 1200 waits 1200
         // ms, and anything below 500, negative values included, waits 500 ms.
-        this.soundEndTime = System.currentTimeMillis() + Math.max( 500, Y << 10 >> 10 );
+        this.soundEndTime = System.currentTimeMillis() + Math.max( 500, length << 10 >> 10 );
         new StringBuffer()
           .append( "I>Playing sound " ).append( this.queuedSound )
           .toString();
@@ -1156,10 +1153,10 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         // belongs to the normal levels.
         int i = cmd
           - 19;
-        int back = i + 1;
+        int option = i + 1;
         this.openHudLevel( i, this.hud.getSelectedIndex() );
-        if( !this.hasOptionFlag( back ) ) {
-          this.showConfirm( back );
+        if( !this.hasOptionFlag( option ) ) {
+          this.showConfirm( option );
         }
         return 2;
       case 15:
