@@ -1263,9 +1263,8 @@ public final class GameCanvas  implements ResourceMappings, GameListener
       // A release clears every touch key bit (-1), whichever region was pressed.
       this.keysReleased = -1;
       if( this.loadStep > 8 ) {
-        BattleScreen level;
-        ( level = this.level ).touchActive = false;
-        level.touchSeen = false;
+        this.level.touchActive = false;
+        this.level.touchSeen = false;
       }
       this.pointerDown = false;
       new StringBuffer()
