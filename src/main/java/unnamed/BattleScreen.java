@@ -1065,72 +1065,68 @@ public final class BattleScreen extends GameCore {
    boolean retain = false;
 
    try {
-    Trigger ec = t;
-
-    switch(((TriggerData) t).data[0]) {
+    switch(t.data[0]) {
      case 0:
-      new StringBuffer().append("TRIGGER: change_movement for formation ").append(((TriggerData) ec).data[1]).toString();
-      Formation f = ec.battle.formationById(((TriggerData) ec).data[1]);
-      f.setMovement(((TriggerData) ec).data, 2, ec.length - 2);
+      Formation f = t.battle.formationById(t.data[1]);
+      f.setMovement(t.data, 2, t.length - 2);
       break;
 
      case 2:
       // Indexing the array directly matches formationById, since each formation's index equals its
       // slot.
-      Formation f2 = ec.battle.formations[((TriggerData) ec).data[1]];
-      f2.moveTo(((TriggerData) ec).data[2], ((TriggerData) ec).data[3]);
-      ec.battle.activeFormation = f2;
+      Formation f2 = t.battle.formations[t.data[1]];
+      f2.moveTo(t.data[2], t.data[3]);
+      t.battle.activeFormation = f2;
       break;
 
      case 3:
       // Opcodes 3 and 4 act on whichever formation the latest opcode 2 placed, so the level data
       // must place one before it can be sized (cols, rows) or have a row filled (row, code).
-      ec.battle.activeFormation.resize(((TriggerData) ec).data[1], ((TriggerData) ec).data[2]);
+      t.battle.activeFormation.resize(t.data[1], t.data[2]);
       break;
 
      case 4:
-      ec.battle.activeFormation.setValue(((TriggerData) ec).data[1], ((TriggerData) ec).data[2]);
+      t.battle.activeFormation.setValue(t.data[1], t.data[2]);
       break;
 
      case 5:
-      Formation f3 = ec.battle.formationById(((TriggerData) ec).data[1]);
+      Formation f3 = t.battle.formationById(t.data[1]);
       if (f3.movement.finished || f3.active == 0) {
-       ec.battle.loadLevelData();
+       t.battle.loadLevelData();
       } else {
        retain = true;
       }
       break;
 
      case 6:
-      new StringBuffer().append("TRIGGER: change_firingpattern for formation ").append(((TriggerData) ec).data[1]).toString();
-      Formation f4 = ec.battle.formationById(((TriggerData) ec).data[1]);
-      f4.setFiring(((TriggerData) ec).data, 2, ec.length - 2);
+      Formation f4 = t.battle.formationById(t.data[1]);
+      f4.setFiring(t.data, 2, t.length - 2);
       break;
 
      case 7:
-      Formation f5 = ec.battle.formationById(((TriggerData) ec).data[1]);
+      Formation f5 = t.battle.formationById(t.data[1]);
       if (f5.active == 0) {
-       ec.battle.loadLevelData();
+       t.battle.loadLevelData();
       } else {
        retain = true;
       }
       break;
 
      case 10:
-      ec.battle.setScreen(0);
+      t.battle.setScreen(0);
       break;
 
      case 11:
-      ec.battle.setScreen(1);
+      t.battle.setScreen(1);
       break;
 
      case 12:
-      ec.battle.setScreen(2);
+      t.battle.setScreen(2);
       break;
 
      case 13:
-      if (ec.battle.activeEvent.isComplete()) {
-       ec.battle.loadLevelData();
+      if (t.battle.activeEvent.isComplete()) {
+       t.battle.loadLevelData();
        setScroll(scrollSpeed, false);
       } else {
        retain = true;
@@ -1138,9 +1134,7 @@ public final class BattleScreen extends GameCore {
       break;
 
      case 9:
-      BattleScreen bs = ec.battle;
-      int v = ((TriggerData) ec).data[1];
-      bs.pendingSweep = v;
+      t.battle.pendingSweep = t.data[1];
       break;
     }
 
@@ -1178,7 +1172,6 @@ public final class BattleScreen extends GameCore {
     explosionActive = true;
     explosionPos.set(playerPos);
     explosionPos.y += 337;
-    new StringBuffer().append("Explosion at ").append(explosionPos.x).append(", ").append(explosionPos.y).toString();
     playerDead = true;
 
     timer = 0;
@@ -1274,9 +1267,7 @@ public final class BattleScreen extends GameCore {
     sweepIndex = 0;
     sweepCount = 0;
     sweepState = 0;
-    int bx = sweepPos.x;
-    int by = sweepPos.y;
-    addPuff(bx, by, false);
+    addPuff(sweepPos.x, sweepPos.y, false);
     layoutPiece(sweepPos, 10000, 0);
     // A catch extends the combo timer to at least 2000, shows a floating 10000 and adds 10000 to
     // the score.
@@ -1389,8 +1380,6 @@ public final class BattleScreen extends GameCore {
   * trigger calls this again.
   */
  private void loadLevelData() {
-  int trigCount = 0;
-
   while (dataPos < levelBytes.length) {
    // Each record is one length byte n followed by n big-endian signed 16-bit fields. For example,
    // 02 00 05 FF FE gives {5, -2}, because the short cast sign-extends.
@@ -1478,11 +1467,7 @@ public final class BattleScreen extends GameCore {
    System.arraycopy(fields, 0, t.data, 0, fields.length);
    t.length = fields.length;
    triggers.addElement(t);
-   trigCount++;
-   new StringBuffer().append("LEVEL: add ").append(t).toString();
   }
-
-  new StringBuffer().append("LEVEL: continueLevel, ").append(trigCount).append(" triggers loaded").toString();
  }
 
  final void updateShots() {
@@ -1809,10 +1794,7 @@ public final class BattleScreen extends GameCore {
      if (inside) {
       f.clearSlot(r, c);
       Point sp = f.positionAt(r, c);
-      BattleScreen localBm = f.battle;
-      int bx = sp.x;
-      int by = sp.y;
-      localBm.addPuff(bx, by, false);
+      f.battle.addPuff(sp.x, sp.y, false);
      }
     }
    }
