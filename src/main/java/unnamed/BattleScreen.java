@@ -90,7 +90,7 @@ public final class BattleScreen extends GameCore {
  // set while a formation is close to the player
  private boolean warningActive;
 
- private GameImage scoreIcon;
+ private GameImage lifeIcon;
  private GameImage titleImage;
  private byte[] levelBytes;
  int levelIndex;
@@ -101,7 +101,7 @@ public final class BattleScreen extends GameCore {
  private int displayedScore;
  private int distanceBonus;
  int comboScore;
- private int randomSeed;
+ private int targetsHit;
  private int[] scoreDigits;
  private GameImage hudImage;
  public int scoreLineY;
@@ -114,7 +114,7 @@ public final class BattleScreen extends GameCore {
  // floating score numbers
  private Point[] piecePos;
  private int[] pieceExpiry;
- private int[][] digitSegments;
+ private int[][] pieceDigits;
  private int[] pieceLens;
  private int[] pieceTimes;
  private int[] segmentMasks;
@@ -122,7 +122,7 @@ public final class BattleScreen extends GameCore {
  private TextBuffer levelLabel;
  // level summary screen (screen mode 4)
  private TextBuffer labelD, labelA, scoreDigitsA, labelB, scoreDigitsB,
-   labelC, statusIcon, weaponIcon;
+   labelC, timeText, remarkText;
  private int bonusTicks, bonusPhase;
  private TextBuffer levelText;
  private int labelWidth, widthA, widthB, widthC, widthD;
@@ -226,10 +226,10 @@ public final class BattleScreen extends GameCore {
   triggers = new Vector(12);
   pendingTriggers = new Vector(12);
   ImageBank.getImage(61);
-  scoreIcon = ImageBank.getImage(67);
+  lifeIcon = ImageBank.getImage(67);
   titleImage = ImageBank.getImage(62);
   scoreDigits = new int[10];
-  digitSegments = new int[3][6];
+  pieceDigits = new int[3][6];
   pieceLens = new int[3];
   pieceTimes = new int[3];
   pieceExpiry = new int[3];
@@ -304,9 +304,9 @@ public final class BattleScreen extends GameCore {
 
  public final void restart(boolean zero) {
   reset(zero, true);
-  // The seed is read low byte first from options 3 to 6, the same order loadLevelData stores it
+  // The count is read low byte first from options 3 to 6, the same order loadLevelData stores it
   // in.
-  randomSeed = game.getOption(3) | (game.getOption(4) << 8) | (game.getOption(5) << 16) | (game.getOption(6) << 24);
+  targetsHit = game.getOption(3) | (game.getOption(4) << 8) | (game.getOption(5) << 16) | (game.getOption(6) << 24);
   startLevel();
  }
 
@@ -342,7 +342,7 @@ public final class BattleScreen extends GameCore {
  }
 
  public final void render(Graphics g) {
-  clearHud(g);
+  clipToPlayArea(g);
   drawLayers(g);
 
   if (activeEvent != null)
@@ -577,7 +577,7 @@ public final class BattleScreen extends GameCore {
    case 2:
     int smin = (screenW < screenH) ? screenW : screenH;
     int smax = (screenW > screenH) ? screenW : screenH;
-    clearHud(g);
+    clipToPlayArea(g);
 
     switch(timer) {
      case 1:
@@ -645,7 +645,7 @@ public final class BattleScreen extends GameCore {
      int len = pieceLens[i];
      int yy = piecePos[i].y;
      int xx = piecePos[i].x;
-     int[] d = digitSegments[i];
+     int[] d = pieceDigits[i];
      // Over 600 ticks a number grows from 5 px to a tenth of the smaller screen side and fades
      // from white to black.
      int age = 600 - (pieceExpiry[i] - elapsedTicks);
@@ -670,7 +670,7 @@ public final class BattleScreen extends GameCore {
 
    GameCanvas.drawFrame(g, 39, lifeCount, screenWidth - 3, banner + 3, 24);
    GameCanvas.clipReset(g);
-   g.drawImage(scoreIcon, screenWidth - 3 - dw - 2, banner + 3, 24);
+   g.drawImage(lifeIcon, screenWidth - 3 - dw - 2, banner + 3, 24);
   }
 
   int comboColor = 39;
@@ -816,7 +816,7 @@ public final class BattleScreen extends GameCore {
    Resources.drawTextRange(scoreDigitsB, 0, clampSpan(scoreDigitsB.length(), labelB.length() + 6), labelRight + pad, y1, 20);
    y1 += fontH;
    Resources.drawTextRange(labelC, 0, clampSpan(labelC.length(), 9), labelRight - pad - widthC, y1, 20);
-   Resources.drawTextRange(statusIcon, 0, clampSpan(statusIcon.length(), labelC.length() + 9), labelRight + pad, y1, 20);
+   Resources.drawTextRange(timeText, 0, clampSpan(timeText.length(), labelC.length() + 9), labelRight + pad, y1, 20);
    bonusTicks++;
    int iconY = trackBottom - topGap - fontH - seg;
 
@@ -830,8 +830,8 @@ public final class BattleScreen extends GameCore {
     g.drawLine(screenWidth, iconY - fontH, screenWidth - (bonusTicks * screenWidth >> 3), iconY - fontH);
 
     int ix = screenWidth - bonusTicks * Math.max(2, screenWidth / 50);
-    Resources.drawText(weaponIcon, ix, iconY, 36);
-    if (ix + Resources.textWidth(weaponIcon) < 0) {
+    Resources.drawText(remarkText, ix, iconY, 36);
+    if (ix + Resources.textWidth(remarkText) < 0) {
      bonusPhase = 1;
      bonusTicks = 0;
     }
@@ -977,7 +977,7 @@ public final class BattleScreen extends GameCore {
   }
  }
 
- private void clearHud(Graphics g) {
+ private void clipToPlayArea(Graphics g) {
   g.clipRect(0, 0, screenWidth, screenHeight - hudHeight + 1);
  }
 
@@ -1426,7 +1426,7 @@ public final class BattleScreen extends GameCore {
     scoreDigitsB.setLength(0);
     scoreDigitsB.appendInt(comboScore);
     widthB = Resources.textWidth(labelB);
-    statusIcon = EnemyFactory.formatTime(elapsedTicks);
+    timeText = EnemyFactory.formatTime(elapsedTicks);
     widthC = Resources.textWidth(labelC);
     int icon = LevelTable.levelIcons[levelIndex];
     int maxKnown;
@@ -1439,10 +1439,10 @@ public final class BattleScreen extends GameCore {
      chosen = 98 + GameCore.random.nextInt() % (icon - 98);
     }
 
-    weaponIcon = Resources.loadText(chosen, weaponIcon);
+    remarkText = Resources.loadText(chosen, remarkText);
 
     if (chosen == 120)
-     weaponIcon = weaponIcon.plusInt(randomSeed);
+     remarkText = remarkText.plusInt(targetsHit);
 
     bonusTicks = 0;
     bonusPhase = 0;
@@ -1454,10 +1454,10 @@ public final class BattleScreen extends GameCore {
     // The highest level reached only ever grows.
     if (maxKnown < levelIndex + 1)
      game.setOption(2, (byte) (levelIndex + 1));
-    game.setOption(3, (byte) randomSeed);
-    game.setOption(4, (byte) (randomSeed >> 8));
-    game.setOption(5, (byte) (randomSeed >> 16));
-    game.setOption(6, (byte) (randomSeed >> 24));
+    game.setOption(3, (byte) targetsHit);
+    game.setOption(4, (byte) (targetsHit >> 8));
+    game.setOption(5, (byte) (targetsHit >> 16));
+    game.setOption(6, (byte) (targetsHit >> 24));
     game.saveOptions();
     resetCombo();
     break;
@@ -2181,13 +2181,13 @@ public final class BattleScreen extends GameCore {
  }
 
  final void layoutPiece(Point at, int digits, int variant) {
-  randomSeed++;
+  targetsHit++;
   // Three slots are used round-robin, so the oldest is overwritten. At most six digits are kept:
   // 10000 gives {0,0,0,0,1} with length 5, and 0 gives length 0, so nothing is drawn.
   pieceIndex = (pieceIndex + 1) % 3;
   toWorld(at, piecePos[pieceIndex]);
   pieceExpiry[pieceIndex] = elapsedTicks + 600;
-  int[] d = digitSegments[pieceIndex];
+  int[] d = pieceDigits[pieceIndex];
   int i = 0;
 
   while (digits > 0 && i < 6) {
