@@ -250,7 +250,7 @@ public final class BattleScreen extends GameCore {
   setMode(0);
  }
 
- public final void reset(boolean zero, boolean hudFlag) {
+ public final void reset(boolean keepScore, boolean clearHudFlags) {
   paused = false;
   elapsedTicks = 0;
   blinkTick = 0;
@@ -273,7 +273,7 @@ public final class BattleScreen extends GameCore {
   scrollMax = radarOrigin.x + 14 * unitSize;
   setWeapon(0);
   triggers.removeAllElements();
-  if (hudFlag)
+  if (clearHudFlags)
    hudFlags = null;
   activeEvent = null;
 
@@ -282,8 +282,8 @@ public final class BattleScreen extends GameCore {
   scrollCount = 0;
   setMode(0);
 
-  // When zero is false, a new game starts and score and lives are reset as well.
-  if (!zero) {
+  // When keepScore is false, a new game starts and score and lives are reset as well.
+  if (!keepScore) {
    score = 0;
    lifeCount = 3;
   }
@@ -302,8 +302,8 @@ public final class BattleScreen extends GameCore {
   displayedScore = score;
  }
 
- public final void restart(boolean zero) {
-  reset(zero, true);
+ public final void restart(boolean keepScore) {
+  reset(keepScore, true);
   // The count is read low byte first from options 3 to 6, the same order loadLevelData stores it
   // in.
   targetsHit = game.getOption(3) | (game.getOption(4) << 8) | (game.getOption(5) << 16) | (game.getOption(6) << 24);
@@ -1324,7 +1324,7 @@ public final class BattleScreen extends GameCore {
   }
  }
 
- final void updateEnemies(int adv) {
+ final void updateEnemies(int step) {
   for (int i = enemyCount - 1; i >= 0; i--) {
    Point ec = enemyPositions[i];
    ec.y -= 245;
@@ -1948,7 +1948,7 @@ public final class BattleScreen extends GameCore {
   toScreen(cursorPos, playerPos);
  }
 
- final void updateDebris(int mutual) {
+ final void updateDebris(int step) {
   for (int k = shotCount - 1; k >= 0; k--) {
    Point dp = shotPositions[k];
    int ty = shotTypes[k];
@@ -2025,8 +2025,8 @@ public final class BattleScreen extends GameCore {
 
  final void checkPuffs() {
   for (int i = 0; i < puffCount; i++) {
-   // cull marks puffs from shots that reached the ground. They harm the player within 1433 only on
-   // the first check, since the flag is then cleared.
+   // harmful marks puffs from shots that reached the ground. They harm the player within 1433 only
+   // on the first check, since the flag is then cleared.
    if (puffFlags[i] && Math.abs(puffPositions[i].x - playerPos.x) < 1433)
     setMode(2);
 
@@ -2035,11 +2035,11 @@ public final class BattleScreen extends GameCore {
 
  }
 
- public final void addPuff(int x, int y, boolean cull) {
+ public final void addPuff(int x, int y, boolean harmful) {
   if (puffCount == 20)
    return;
 
-  puffFlags[puffCount] = cull;
+  puffFlags[puffCount] = harmful;
   puffPositions[puffCount] = Point.obtain(x, y);
   puffAges[puffCount] = 0;
   puffCount++;
@@ -2081,12 +2081,12 @@ public final class BattleScreen extends GameCore {
   return dwi * sceneScale / 10000;
  }
 
- public final int screenToWorldX(int sy) {
-  return sy * 10000 / sceneScale;
+ public final int screenToWorldX(int x) {
+  return x * 10000 / sceneScale;
  }
 
- public final int screenToWorldY(int sx) {
-  return sx * 10000 / playHeight;
+ public final int screenToWorldY(int y) {
+  return y * 10000 / playHeight;
  }
 
  public final int worldToScreenY(int sxi) {
