@@ -591,37 +591,37 @@ public final class BattleScreen extends GameCore {
       break;
 
      case 3:
-      drawRing(g, smin / 30, 9425919);
-      drawFilledRing(g, smin, 3112833);
+      fillCircle(g, smin / 30, 9425919);
+      drawCircle(g, smin, 3112833);
       break;
 
      case 4:
-      drawRing(g, smin / 6, 5242877);
-      drawFilledRing(g, smin, 936046);
+      fillCircle(g, smin / 6, 5242877);
+      drawCircle(g, smin, 936046);
       break;
 
      case 5:
-      drawRing(g, smin / 2, 7339980);
-      drawFilledRing(g, smin, 669009);
+      fillCircle(g, smin / 2, 7339980);
+      drawCircle(g, smin, 669009);
       break;
 
      case 6:
-      drawRing(g, smin * 5 / 6, 5872499);
-      drawFilledRing(g, smin, 468281);
+      fillCircle(g, smin * 5 / 6, 5872499);
+      drawCircle(g, smin, 468281);
       break;
 
      case 7:
-      drawRing(g, smin, 1520955);
-      drawFilledRing(g, smin, 468281);
+      fillCircle(g, smin, 1520955);
+      drawCircle(g, smin, 468281);
       break;
 
      case 8:
-      drawFilledRing(g, smin, 468281);
-      drawFilledRing(g, (smin + smax) / 2, 2841982);
+      drawCircle(g, smin, 468281);
+      drawCircle(g, (smin + smax) / 2, 2841982);
       break;
 
      case 9:
-      drawFilledRing(g, smax, 3959946);
+      drawCircle(g, smax, 3959946);
       break;
     }
 
@@ -981,12 +981,12 @@ public final class BattleScreen extends GameCore {
   g.clipRect(0, 0, screenWidth, screenHeight - hudHeight + 1);
  }
 
- private void drawRing(Graphics g, int diameter, int color) {
+ private void fillCircle(Graphics g, int diameter, int color) {
   g.setColor(color);
   GameCanvas.fillArc(g, cursorPos.x - diameter / 2, cursorPos.y - diameter / 2, diameter, diameter, 0, 360);
  }
 
- private void drawFilledRing(Graphics g, int diameter, int color) {
+ private void drawCircle(Graphics g, int diameter, int color) {
   g.setColor(color);
   GameCanvas.drawArc(g, cursorPos.x - diameter / 2, cursorPos.y - diameter / 2, diameter, diameter, 0, 360);
  }
