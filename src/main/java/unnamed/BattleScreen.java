@@ -74,7 +74,7 @@ public final class BattleScreen extends GameCore {
  private int touchDirection;
  private long lastTouchTime;
  private int touchX;
- private int deadZone;
+ private int halfPixel;
  // formations (up to 5 at once)
  public Formation[] formations;
  private Vector triggers;
@@ -197,7 +197,7 @@ public final class BattleScreen extends GameCore {
 
   // Half a pixel expressed in game units. toWorld and the world-to-screen helpers add it to round
   // rather than truncate.
-  deadZone = 10000 / (2 * sceneScale);
+  halfPixel = 10000 / (2 * sceneScale);
   playerPos = new Point();
   cursorPos = new Point();
   explosionPos = new Point();
@@ -328,7 +328,7 @@ public final class BattleScreen extends GameCore {
 
   flashTimer = 2000;
   bannerText.setLength(0);
-  bannerText.appendText(Resources.loadText(34 + levelIndex, (TextBuffer) null));
+  bannerText.appendText(Resources.loadText(34 + levelIndex, null));
   comboCount = 0;
   activeEvent = null;
   hudFlags = null;
@@ -1755,7 +1755,7 @@ public final class BattleScreen extends GameCore {
 
   if (hits != 0) {
    // Clears the beams that were hit; when none remain, the attack ends.
-   beamMask &= hits ^ 0xFFFFFFFF;
+   beamMask &= ~hits;
    if (beamMask == 0)
     modeActive = false;
    return true;
@@ -2051,15 +2051,15 @@ public final class BattleScreen extends GameCore {
 
  /**
   * Maps game coordinates (x about ±5000 from the centre, y from 0 to 10000 upward) to pixels
-  * around radarOrigin. Adding deadZone away from zero rounds to nearest instead of toward zero.
-  * Example: with sceneScale 203 and deadZone 24, x = 30 gives 54*203/10000 = 1 px, not 0.
+  * around radarOrigin. Adding halfPixel away from zero rounds to nearest instead of toward zero.
+  * Example: with sceneScale 203 and halfPixel 24, x = 30 gives 54*203/10000 = 1 px, not 0.
   */
  public final void toWorld(int x, int y, Point out) {
   int dx = x;
   if (x < 0) {
-   dx -= deadZone;
+   dx -= halfPixel;
   } else if (dx > 0) {
-   dx += deadZone;
+   dx += halfPixel;
   }
 
   out.x = radarOrigin.x + dx * sceneScale / 10000;
@@ -2073,9 +2073,9 @@ public final class BattleScreen extends GameCore {
 
  public final int worldToScreenX(int dwi) {
   if (dwi < 0) {
-   dwi -= deadZone;
+   dwi -= halfPixel;
   } else if (dwi > 0) {
-   dwi += deadZone;
+   dwi += halfPixel;
   }
 
   return dwi * sceneScale / 10000;
@@ -2091,9 +2091,9 @@ public final class BattleScreen extends GameCore {
 
  public final int worldToScreenY(int sxi) {
   if (sxi < 0) {
-   sxi -= deadZone;
+   sxi -= halfPixel;
   } else if (sxi > 0) {
-   sxi += deadZone;
+   sxi += halfPixel;
   }
 
   return sxi * playHeight / 10000;
