@@ -74,7 +74,7 @@ public final class BattleScreen extends GameCore {
  private int touchDirection;
  private long lastTouchTime;
  private int touchX;
- private int deadZone;
+ private int halfPixel;
  // formations (up to 5 at once)
  public Formation[] formations;
  private Vector triggers;
@@ -90,7 +90,7 @@ public final class BattleScreen extends GameCore {
  // set while a formation is close to the player
  private boolean warningActive;
 
- private GameImage scoreIcon;
+ private GameImage lifeIcon;
  private GameImage titleImage;
  private byte[] levelBytes;
  int levelIndex;
@@ -101,7 +101,7 @@ public final class BattleScreen extends GameCore {
  private int displayedScore;
  private int distanceBonus;
  int comboScore;
- private int randomSeed;
+ private int targetsHit;
  private int[] scoreDigits;
  private GameImage hudImage;
  public int scoreLineY;
@@ -114,7 +114,7 @@ public final class BattleScreen extends GameCore {
  // floating score numbers
  private Point[] piecePos;
  private int[] pieceExpiry;
- private int[][] digitSegments;
+ private int[][] pieceDigits;
  private int[] pieceLens;
  private int[] pieceTimes;
  private int[] segmentMasks;
@@ -122,7 +122,7 @@ public final class BattleScreen extends GameCore {
  private TextBuffer levelLabel;
  // level summary screen (screen mode 4)
  private TextBuffer labelD, labelA, scoreDigitsA, labelB, scoreDigitsB,
-   labelC, statusIcon, weaponIcon;
+   labelC, timeText, remarkText;
  private int bonusTicks, bonusPhase;
  private TextBuffer levelText;
  private int labelWidth, widthA, widthB, widthC, widthD;
@@ -197,7 +197,7 @@ public final class BattleScreen extends GameCore {
 
   // Half a pixel expressed in game units. toWorld and the world-to-screen helpers add it to round
   // rather than truncate.
-  deadZone = 10000 / (2 * sceneScale);
+  halfPixel = 10000 / (2 * sceneScale);
   playerPos = new Point();
   cursorPos = new Point();
   explosionPos = new Point();
@@ -226,10 +226,10 @@ public final class BattleScreen extends GameCore {
   triggers = new Vector(12);
   pendingTriggers = new Vector(12);
   ImageBank.getImage(61);
-  scoreIcon = ImageBank.getImage(67);
+  lifeIcon = ImageBank.getImage(67);
   titleImage = ImageBank.getImage(62);
   scoreDigits = new int[10];
-  digitSegments = new int[3][6];
+  pieceDigits = new int[3][6];
   pieceLens = new int[3];
   pieceTimes = new int[3];
   pieceExpiry = new int[3];
@@ -250,7 +250,7 @@ public final class BattleScreen extends GameCore {
   setMode(0);
  }
 
- public final void reset(boolean zero, boolean hudFlag) {
+ public final void reset(boolean keepScore, boolean clearHudFlags) {
   paused = false;
   elapsedTicks = 0;
   blinkTick = 0;
@@ -273,7 +273,7 @@ public final class BattleScreen extends GameCore {
   scrollMax = radarOrigin.x + 14 * unitSize;
   setWeapon(0);
   triggers.removeAllElements();
-  if (hudFlag)
+  if (clearHudFlags)
    hudFlags = null;
   activeEvent = null;
 
@@ -282,8 +282,8 @@ public final class BattleScreen extends GameCore {
   scrollCount = 0;
   setMode(0);
 
-  // When zero is false, a new game starts and score and lives are reset as well.
-  if (!zero) {
+  // When keepScore is false, a new game starts and score and lives are reset as well.
+  if (!keepScore) {
    score = 0;
    lifeCount = 3;
   }
@@ -302,11 +302,11 @@ public final class BattleScreen extends GameCore {
   displayedScore = score;
  }
 
- public final void restart(boolean zero) {
-  reset(zero, true);
-  // The seed is read low byte first from options 3 to 6, the same order loadLevelData stores it
+ public final void restart(boolean keepScore) {
+  reset(keepScore, true);
+  // The count is read low byte first from options 3 to 6, the same order loadLevelData stores it
   // in.
-  randomSeed = game.getOption(3) | (game.getOption(4) << 8) | (game.getOption(5) << 16) | (game.getOption(6) << 24);
+  targetsHit = game.getOption(3) | (game.getOption(4) << 8) | (game.getOption(5) << 16) | (game.getOption(6) << 24);
   startLevel();
  }
 
@@ -328,7 +328,7 @@ public final class BattleScreen extends GameCore {
 
   flashTimer = 2000;
   bannerText.setLength(0);
-  bannerText.appendText(Resources.loadText(34 + levelIndex, (TextBuffer) null));
+  bannerText.appendText(Resources.loadText(34 + levelIndex, null));
   comboCount = 0;
   activeEvent = null;
   hudFlags = null;
@@ -342,7 +342,7 @@ public final class BattleScreen extends GameCore {
  }
 
  public final void render(Graphics g) {
-  clearHud(g);
+  clipToPlayArea(g);
   drawLayers(g);
 
   if (activeEvent != null)
@@ -577,7 +577,7 @@ public final class BattleScreen extends GameCore {
    case 2:
     int smin = (screenW < screenH) ? screenW : screenH;
     int smax = (screenW > screenH) ? screenW : screenH;
-    clearHud(g);
+    clipToPlayArea(g);
 
     switch(timer) {
      case 1:
@@ -591,37 +591,37 @@ public final class BattleScreen extends GameCore {
       break;
 
      case 3:
-      drawRing(g, smin / 30, 9425919);
-      drawFilledRing(g, smin, 3112833);
+      fillCircle(g, smin / 30, 9425919);
+      drawCircle(g, smin, 3112833);
       break;
 
      case 4:
-      drawRing(g, smin / 6, 5242877);
-      drawFilledRing(g, smin, 936046);
+      fillCircle(g, smin / 6, 5242877);
+      drawCircle(g, smin, 936046);
       break;
 
      case 5:
-      drawRing(g, smin / 2, 7339980);
-      drawFilledRing(g, smin, 669009);
+      fillCircle(g, smin / 2, 7339980);
+      drawCircle(g, smin, 669009);
       break;
 
      case 6:
-      drawRing(g, smin * 5 / 6, 5872499);
-      drawFilledRing(g, smin, 468281);
+      fillCircle(g, smin * 5 / 6, 5872499);
+      drawCircle(g, smin, 468281);
       break;
 
      case 7:
-      drawRing(g, smin, 1520955);
-      drawFilledRing(g, smin, 468281);
+      fillCircle(g, smin, 1520955);
+      drawCircle(g, smin, 468281);
       break;
 
      case 8:
-      drawFilledRing(g, smin, 468281);
-      drawFilledRing(g, (smin + smax) / 2, 2841982);
+      drawCircle(g, smin, 468281);
+      drawCircle(g, (smin + smax) / 2, 2841982);
       break;
 
      case 9:
-      drawFilledRing(g, smax, 3959946);
+      drawCircle(g, smax, 3959946);
       break;
     }
 
@@ -645,7 +645,7 @@ public final class BattleScreen extends GameCore {
      int len = pieceLens[i];
      int yy = piecePos[i].y;
      int xx = piecePos[i].x;
-     int[] d = digitSegments[i];
+     int[] d = pieceDigits[i];
      // Over 600 ticks a number grows from 5 px to a tenth of the smaller screen side and fades
      // from white to black.
      int age = 600 - (pieceExpiry[i] - elapsedTicks);
@@ -670,7 +670,7 @@ public final class BattleScreen extends GameCore {
 
    GameCanvas.drawFrame(g, 39, lifeCount, screenWidth - 3, banner + 3, 24);
    GameCanvas.clipReset(g);
-   g.drawImage(scoreIcon, screenWidth - 3 - dw - 2, banner + 3, 24);
+   g.drawImage(lifeIcon, screenWidth - 3 - dw - 2, banner + 3, 24);
   }
 
   int comboColor = 39;
@@ -816,7 +816,7 @@ public final class BattleScreen extends GameCore {
    Resources.drawTextRange(scoreDigitsB, 0, clampSpan(scoreDigitsB.length(), labelB.length() + 6), labelRight + pad, y1, 20);
    y1 += fontH;
    Resources.drawTextRange(labelC, 0, clampSpan(labelC.length(), 9), labelRight - pad - widthC, y1, 20);
-   Resources.drawTextRange(statusIcon, 0, clampSpan(statusIcon.length(), labelC.length() + 9), labelRight + pad, y1, 20);
+   Resources.drawTextRange(timeText, 0, clampSpan(timeText.length(), labelC.length() + 9), labelRight + pad, y1, 20);
    bonusTicks++;
    int iconY = trackBottom - topGap - fontH - seg;
 
@@ -830,8 +830,8 @@ public final class BattleScreen extends GameCore {
     g.drawLine(screenWidth, iconY - fontH, screenWidth - (bonusTicks * screenWidth >> 3), iconY - fontH);
 
     int ix = screenWidth - bonusTicks * Math.max(2, screenWidth / 50);
-    Resources.drawText(weaponIcon, ix, iconY, 36);
-    if (ix + Resources.textWidth(weaponIcon) < 0) {
+    Resources.drawText(remarkText, ix, iconY, 36);
+    if (ix + Resources.textWidth(remarkText) < 0) {
      bonusPhase = 1;
      bonusTicks = 0;
     }
@@ -977,16 +977,16 @@ public final class BattleScreen extends GameCore {
   }
  }
 
- private void clearHud(Graphics g) {
+ private void clipToPlayArea(Graphics g) {
   g.clipRect(0, 0, screenWidth, screenHeight - hudHeight + 1);
  }
 
- private void drawRing(Graphics g, int diameter, int color) {
+ private void fillCircle(Graphics g, int diameter, int color) {
   g.setColor(color);
   GameCanvas.fillArc(g, cursorPos.x - diameter / 2, cursorPos.y - diameter / 2, diameter, diameter, 0, 360);
  }
 
- private void drawFilledRing(Graphics g, int diameter, int color) {
+ private void drawCircle(Graphics g, int diameter, int color) {
   g.setColor(color);
   GameCanvas.drawArc(g, cursorPos.x - diameter / 2, cursorPos.y - diameter / 2, diameter, diameter, 0, 360);
  }
@@ -1065,72 +1065,68 @@ public final class BattleScreen extends GameCore {
    boolean retain = false;
 
    try {
-    Trigger ec = t;
-
-    switch(((TriggerData) t).data[0]) {
+    switch(t.data[0]) {
      case 0:
-      new StringBuffer().append("TRIGGER: change_movement for formation ").append(((TriggerData) ec).data[1]).toString();
-      Formation f = ec.battle.formationById(((TriggerData) ec).data[1]);
-      f.setMovement(((TriggerData) ec).data, 2, ec.length - 2);
+      Formation f = t.battle.formationById(t.data[1]);
+      f.setMovement(t.data, 2, t.length - 2);
       break;
 
      case 2:
       // Indexing the array directly matches formationById, since each formation's index equals its
       // slot.
-      Formation f2 = ec.battle.formations[((TriggerData) ec).data[1]];
-      f2.moveTo(((TriggerData) ec).data[2], ((TriggerData) ec).data[3]);
-      ec.battle.activeFormation = f2;
+      Formation f2 = t.battle.formations[t.data[1]];
+      f2.moveTo(t.data[2], t.data[3]);
+      t.battle.activeFormation = f2;
       break;
 
      case 3:
       // Opcodes 3 and 4 act on whichever formation the latest opcode 2 placed, so the level data
       // must place one before it can be sized (cols, rows) or have a row filled (row, code).
-      ec.battle.activeFormation.resize(((TriggerData) ec).data[1], ((TriggerData) ec).data[2]);
+      t.battle.activeFormation.resize(t.data[1], t.data[2]);
       break;
 
      case 4:
-      ec.battle.activeFormation.setValue(((TriggerData) ec).data[1], ((TriggerData) ec).data[2]);
+      t.battle.activeFormation.setValue(t.data[1], t.data[2]);
       break;
 
      case 5:
-      Formation f3 = ec.battle.formationById(((TriggerData) ec).data[1]);
+      Formation f3 = t.battle.formationById(t.data[1]);
       if (f3.movement.finished || f3.active == 0) {
-       ec.battle.loadLevelData();
+       t.battle.loadLevelData();
       } else {
        retain = true;
       }
       break;
 
      case 6:
-      new StringBuffer().append("TRIGGER: change_firingpattern for formation ").append(((TriggerData) ec).data[1]).toString();
-      Formation f4 = ec.battle.formationById(((TriggerData) ec).data[1]);
-      f4.setFiring(((TriggerData) ec).data, 2, ec.length - 2);
+      Formation f4 = t.battle.formationById(t.data[1]);
+      f4.setFiring(t.data, 2, t.length - 2);
       break;
 
      case 7:
-      Formation f5 = ec.battle.formationById(((TriggerData) ec).data[1]);
+      Formation f5 = t.battle.formationById(t.data[1]);
       if (f5.active == 0) {
-       ec.battle.loadLevelData();
+       t.battle.loadLevelData();
       } else {
        retain = true;
       }
       break;
 
      case 10:
-      ec.battle.setScreen(0);
+      t.battle.setScreen(0);
       break;
 
      case 11:
-      ec.battle.setScreen(1);
+      t.battle.setScreen(1);
       break;
 
      case 12:
-      ec.battle.setScreen(2);
+      t.battle.setScreen(2);
       break;
 
      case 13:
-      if (ec.battle.activeEvent.isComplete()) {
-       ec.battle.loadLevelData();
+      if (t.battle.activeEvent.isComplete()) {
+       t.battle.loadLevelData();
        setScroll(scrollSpeed, false);
       } else {
        retain = true;
@@ -1138,9 +1134,7 @@ public final class BattleScreen extends GameCore {
       break;
 
      case 9:
-      BattleScreen bs = ec.battle;
-      int v = ((TriggerData) ec).data[1];
-      bs.pendingSweep = v;
+      t.battle.pendingSweep = t.data[1];
       break;
     }
 
@@ -1178,7 +1172,6 @@ public final class BattleScreen extends GameCore {
     explosionActive = true;
     explosionPos.set(playerPos);
     explosionPos.y += 337;
-    new StringBuffer().append("Explosion at ").append(explosionPos.x).append(", ").append(explosionPos.y).toString();
     playerDead = true;
 
     timer = 0;
@@ -1274,9 +1267,7 @@ public final class BattleScreen extends GameCore {
     sweepIndex = 0;
     sweepCount = 0;
     sweepState = 0;
-    int bx = sweepPos.x;
-    int by = sweepPos.y;
-    addPuff(bx, by, false);
+    addPuff(sweepPos.x, sweepPos.y, false);
     layoutPiece(sweepPos, 10000, 0);
     // A catch extends the combo timer to at least 2000, shows a floating 10000 and adds 10000 to
     // the score.
@@ -1333,7 +1324,7 @@ public final class BattleScreen extends GameCore {
   }
  }
 
- final void updateEnemies(int adv) {
+ final void updateEnemies(int step) {
   for (int i = enemyCount - 1; i >= 0; i--) {
    Point ec = enemyPositions[i];
    ec.y -= 245;
@@ -1389,8 +1380,6 @@ public final class BattleScreen extends GameCore {
   * trigger calls this again.
   */
  private void loadLevelData() {
-  int trigCount = 0;
-
   while (dataPos < levelBytes.length) {
    // Each record is one length byte n followed by n big-endian signed 16-bit fields. For example,
    // 02 00 05 FF FE gives {5, -2}, because the short cast sign-extends.
@@ -1437,7 +1426,7 @@ public final class BattleScreen extends GameCore {
     scoreDigitsB.setLength(0);
     scoreDigitsB.appendInt(comboScore);
     widthB = Resources.textWidth(labelB);
-    statusIcon = EnemyFactory.formatTime(elapsedTicks);
+    timeText = EnemyFactory.formatTime(elapsedTicks);
     widthC = Resources.textWidth(labelC);
     int icon = LevelTable.levelIcons[levelIndex];
     int maxKnown;
@@ -1450,10 +1439,10 @@ public final class BattleScreen extends GameCore {
      chosen = 98 + GameCore.random.nextInt() % (icon - 98);
     }
 
-    weaponIcon = Resources.loadText(chosen, weaponIcon);
+    remarkText = Resources.loadText(chosen, remarkText);
 
     if (chosen == 120)
-     weaponIcon = weaponIcon.plusInt(randomSeed);
+     remarkText = remarkText.plusInt(targetsHit);
 
     bonusTicks = 0;
     bonusPhase = 0;
@@ -1465,10 +1454,10 @@ public final class BattleScreen extends GameCore {
     // The highest level reached only ever grows.
     if (maxKnown < levelIndex + 1)
      game.setOption(2, (byte) (levelIndex + 1));
-    game.setOption(3, (byte) randomSeed);
-    game.setOption(4, (byte) (randomSeed >> 8));
-    game.setOption(5, (byte) (randomSeed >> 16));
-    game.setOption(6, (byte) (randomSeed >> 24));
+    game.setOption(3, (byte) targetsHit);
+    game.setOption(4, (byte) (targetsHit >> 8));
+    game.setOption(5, (byte) (targetsHit >> 16));
+    game.setOption(6, (byte) (targetsHit >> 24));
     game.saveOptions();
     resetCombo();
     break;
@@ -1478,11 +1467,7 @@ public final class BattleScreen extends GameCore {
    System.arraycopy(fields, 0, t.data, 0, fields.length);
    t.length = fields.length;
    triggers.addElement(t);
-   trigCount++;
-   new StringBuffer().append("LEVEL: add ").append(t).toString();
   }
-
-  new StringBuffer().append("LEVEL: continueLevel, ").append(trigCount).append(" triggers loaded").toString();
  }
 
  final void updateShots() {
@@ -1770,7 +1755,7 @@ public final class BattleScreen extends GameCore {
 
   if (hits != 0) {
    // Clears the beams that were hit; when none remain, the attack ends.
-   beamMask &= hits ^ 0xFFFFFFFF;
+   beamMask &= ~hits;
    if (beamMask == 0)
     modeActive = false;
    return true;
@@ -1809,10 +1794,7 @@ public final class BattleScreen extends GameCore {
      if (inside) {
       f.clearSlot(r, c);
       Point sp = f.positionAt(r, c);
-      BattleScreen localBm = f.battle;
-      int bx = sp.x;
-      int by = sp.y;
-      localBm.addPuff(bx, by, false);
+      f.battle.addPuff(sp.x, sp.y, false);
      }
     }
    }
@@ -1966,7 +1948,7 @@ public final class BattleScreen extends GameCore {
   toScreen(cursorPos, playerPos);
  }
 
- final void updateDebris(int mutual) {
+ final void updateDebris(int step) {
   for (int k = shotCount - 1; k >= 0; k--) {
    Point dp = shotPositions[k];
    int ty = shotTypes[k];
@@ -2043,8 +2025,8 @@ public final class BattleScreen extends GameCore {
 
  final void checkPuffs() {
   for (int i = 0; i < puffCount; i++) {
-   // cull marks puffs from shots that reached the ground. They harm the player within 1433 only on
-   // the first check, since the flag is then cleared.
+   // harmful marks puffs from shots that reached the ground. They harm the player within 1433 only
+   // on the first check, since the flag is then cleared.
    if (puffFlags[i] && Math.abs(puffPositions[i].x - playerPos.x) < 1433)
     setMode(2);
 
@@ -2053,11 +2035,11 @@ public final class BattleScreen extends GameCore {
 
  }
 
- public final void addPuff(int x, int y, boolean cull) {
+ public final void addPuff(int x, int y, boolean harmful) {
   if (puffCount == 20)
    return;
 
-  puffFlags[puffCount] = cull;
+  puffFlags[puffCount] = harmful;
   puffPositions[puffCount] = Point.obtain(x, y);
   puffAges[puffCount] = 0;
   puffCount++;
@@ -2069,15 +2051,15 @@ public final class BattleScreen extends GameCore {
 
  /**
   * Maps game coordinates (x about ±5000 from the centre, y from 0 to 10000 upward) to pixels
-  * around radarOrigin. Adding deadZone away from zero rounds to nearest instead of toward zero.
-  * Example: with sceneScale 203 and deadZone 24, x = 30 gives 54*203/10000 = 1 px, not 0.
+  * around radarOrigin. Adding halfPixel away from zero rounds to nearest instead of toward zero.
+  * Example: with sceneScale 203 and halfPixel 24, x = 30 gives 54*203/10000 = 1 px, not 0.
   */
  public final void toWorld(int x, int y, Point out) {
   int dx = x;
   if (x < 0) {
-   dx -= deadZone;
+   dx -= halfPixel;
   } else if (dx > 0) {
-   dx += deadZone;
+   dx += halfPixel;
   }
 
   out.x = radarOrigin.x + dx * sceneScale / 10000;
@@ -2091,27 +2073,27 @@ public final class BattleScreen extends GameCore {
 
  public final int worldToScreenX(int dwi) {
   if (dwi < 0) {
-   dwi -= deadZone;
+   dwi -= halfPixel;
   } else if (dwi > 0) {
-   dwi += deadZone;
+   dwi += halfPixel;
   }
 
   return dwi * sceneScale / 10000;
  }
 
- public final int screenToWorldX(int sy) {
-  return sy * 10000 / sceneScale;
+ public final int screenToWorldX(int x) {
+  return x * 10000 / sceneScale;
  }
 
- public final int screenToWorldY(int sx) {
-  return sx * 10000 / playHeight;
+ public final int screenToWorldY(int y) {
+  return y * 10000 / playHeight;
  }
 
  public final int worldToScreenY(int sxi) {
   if (sxi < 0) {
-   sxi -= deadZone;
+   sxi -= halfPixel;
   } else if (sxi > 0) {
-   sxi += deadZone;
+   sxi += halfPixel;
   }
 
   return sxi * playHeight / 10000;
@@ -2199,13 +2181,13 @@ public final class BattleScreen extends GameCore {
  }
 
  final void layoutPiece(Point at, int digits, int variant) {
-  randomSeed++;
+  targetsHit++;
   // Three slots are used round-robin, so the oldest is overwritten. At most six digits are kept:
   // 10000 gives {0,0,0,0,1} with length 5, and 0 gives length 0, so nothing is drawn.
   pieceIndex = (pieceIndex + 1) % 3;
   toWorld(at, piecePos[pieceIndex]);
   pieceExpiry[pieceIndex] = elapsedTicks + 600;
-  int[] d = digitSegments[pieceIndex];
+  int[] d = pieceDigits[pieceIndex];
   int i = 0;
 
   while (digits > 0 && i < 6) {
