@@ -741,7 +741,7 @@ public final class EnemyFactory {
         this.rowH[i] = 0;
       } else if( this.action( i ) == TEXT ) {
         if( this.wraps[i] == null ) {
-          this.wraps[i] = Resources.wrapText( this.itemText( i ), null, this.width - ( rh << 1 ), ( short )124 );
+          this.wraps[i] = Resources.wrapText( this.itemText( i ), null, this.width - ( rh << 1 ), ( short )'|' );
         }
         this.rowH[i] = this.wraps[i][0] * fh + rh - fh;
       } else {
@@ -890,7 +890,7 @@ public final class EnemyFactory {
     int rh = this.rowHeight;
     int fh = this.fontHeight;
     int y = this.listTop;
-    if( this.wraps[0] == null ) this.wraps[0] = Resources.wrapText( this.text( 174 ), null, w - ( rh << 1 ), ( short )124 );
+    if( this.wraps[0] == null ) this.wraps[0] = Resources.wrapText( this.text( 174 ), null, w - ( rh << 1 ), ( short )'|' );
     Resources.drawWrapped( this.text( 174 ), this.wraps[0], 1, this.wraps[0][0], dx + ( w >> 1 ), y, 17 );
     y += this.wraps[0][0] * fh + ( rh >> 1 );
     Resources.drawText( this.entryTable < 0 ? new TextBuffer( String.valueOf( this.entryValue ) )

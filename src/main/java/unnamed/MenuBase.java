@@ -48,14 +48,14 @@ public abstract class MenuBase {
         StringBuffer line = new StringBuffer();
 
         for(int i = 0; i <= data.length; ++i) {
-            int c = i < data.length ? data[i] & 255 : 10;
-            if(c == 10) {
+            int c = i < data.length ? data[i] & 255 : '\n';
+            if(c == '\n') {
                 if(line.length() > 0 && line.charAt(0) != '#') {
                     lines.addElement(line.toString());
                 }
 
                 line.setLength(0);
-            } else if(c != 13) {
+            } else if(c != '\r') {
                 line.append((char)c);
             }
         }
