@@ -19,10 +19,10 @@ public final class ImageBank {
     public static GameImage getImage(int id) {
         if(cache[id] == null) {
             try {
-                PackedResourceStream resource;
+                PackedResourceStream resource = new PackedResourceStream(id);
                 // Entries of length 1 or less are not decoded; the slot stays null and the next
                 // call tries again.
-                if((resource = new PackedResourceStream(id)).getLength() > 1) {
+                if(resource.getLength() > 1) {
                     cache[id] = resource.toImage();
                 }
 
@@ -51,8 +51,8 @@ public final class ImageBank {
     }
 
     public static int getValue(int id, int row, int column) {
-        int[] values;
+        int[] values = tables[0];
         // Row-major lookup: row 3, column 1 reads element 6 * 3 + 1 = 19.
-        return (values = tables[0])[values[values.length - 1] * row + column];
+        return values[values[values.length - 1] * row + column];
     }
 }
