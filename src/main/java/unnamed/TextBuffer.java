@@ -15,33 +15,33 @@ public final class TextBuffer {
 	public TextBuffer() {}
 
 	/**
-	 * Copies length2 chars into buffer, starting at byte index length, and returns the number of
+	 * Copies count chars into buffer, starting at byte index targetOffset, and returns the number of
 	 * bytes written in the target layout. For example, 5 chars into encoding 0 take 10 bytes. A
 	 * raw copy is used when the layouts match, or when one-byte encoding 1 goes into another
 	 * one-byte encoding.
 	 */
-	private static int copyChars(byte[] heapBytes, int sourceOffset, byte[] buffer, int length, short length2, int sourceEncoding, int targetEncoding) {
+	private static int copyChars(byte[] source, int sourceOffset, byte[] buffer, int targetOffset, short count, int sourceEncoding, int targetEncoding) {
 		int byteCount;
 		if(targetEncoding == 0) {
-			byteCount = length2 << 1;
+			byteCount = count << 1;
 		} else {
-			byteCount = length2;
+			byteCount = count;
 		}
 
 		if(sourceEncoding == targetEncoding || sourceEncoding == 1 && targetEncoding != 0) {
-			System.arraycopy(heapBytes, sourceOffset, buffer, length, byteCount);
+			System.arraycopy(source, sourceOffset, buffer, targetOffset, byteCount);
 		} else {
 			// each source byte is written as a two-byte character
 			int index = sourceOffset;
 
-			for(int end = sourceOffset + length2; index < end; ++index) {
-				short ch;
-				if((ch = (short)((short)heapBytes[index] & 255)) > 127) {
+			for(int end = sourceOffset + count; index < end; ++index) {
+				short ch = (short)(source[index] & 255);
+				if(ch > 127) {
 					ch = ResourceUtil.decodeChar(ch);
 				}
 
-				buffer[length++] = (byte)(ch >> 8);
-				buffer[length++] = (byte)ch;
+				buffer[targetOffset++] = (byte)(ch >> 8);
+				buffer[targetOffset++] = (byte)ch;
 			}
 		}
 
@@ -60,7 +60,6 @@ public final class TextBuffer {
 
 		for(int index = 0; index < this.length; ++index) {
 			this.data[index] = (byte)text.charAt(index);
-			text.charAt(index);
 		}
 
 	}
@@ -76,12 +75,8 @@ public final class TextBuffer {
 		this.length = 0;
 	}
 
-	public final boolean isEncoded() {
-		if((this.flags & 128) != 0) {
-			return true;
-		} else {
-			return false;
-		}
+	public final boolean isWritable() {
+		return (this.flags & 128) != 0;
 	}
 
 	/**
@@ -89,7 +84,7 @@ public final class TextBuffer {
 	 * encodings match, other uses encoding 1, or this uses encoding 0.
 	 */
 	public final TextBuffer appendText(TextBuffer other) {
-		if(!this.isEncoded()) {
+		if(!this.isWritable()) {
 			return this;
 		} else {
 			byte encoding = (byte)(this.flags & 127);
@@ -108,7 +103,7 @@ public final class TextBuffer {
 
 	
 	public final TextBuffer appendString(String text) {
-		if(!this.isEncoded()) {
+		if(!this.isWritable()) {
 			return this;
 		} else {
 			short start = this.length;
@@ -124,7 +119,7 @@ public final class TextBuffer {
 
 	
 	public final TextBuffer appendInt(int value) {
-		if(!this.isEncoded()) {
+		if(!this.isWritable()) {
 			return this;
 		} else {
 			if(this.digitBuffer == null) {
@@ -171,9 +166,7 @@ public final class TextBuffer {
 	 * which charAt reverses.
 	 */
 	public final void setChar(int index, char ch) {
-		if(!this.isEncoded()) {
-			;
-		} else {
+		if(this.isWritable()) {
 			byte encoding = (byte)(this.flags & 127);
 			short code;
 			if((code = (short)ch) > 127 && encoding != 0) {
@@ -397,9 +390,7 @@ public final class TextBuffer {
 	 * The new length is not checked against the size of data.
 	 */
 	public final void setLength(int newLength) {
-		if(!this.isEncoded()) {
-			;
-		} else {
+		if(this.isWritable()) {
 			this.length = (short)newLength;
 		}
 	}
