@@ -166,8 +166,8 @@ public final class PackedResourceStream extends InputStream {
      */
     public static byte[] readAll(int id) {
         try {
-            PackedResourceStream resource;
-            byte[] data = new byte[(resource = new PackedResourceStream(id)).length];
+            PackedResourceStream resource = new PackedResourceStream(id);
+            byte[] data = new byte[resource.length];
             resource.read(data);
             resource.close();
             return data;
@@ -178,8 +178,8 @@ public final class PackedResourceStream extends InputStream {
 
     public static void readInto(int id, byte[] buffer) {
         try {
-            PackedResourceStream resource;
-            (resource = new PackedResourceStream(id)).read(buffer, 0, resource.length);
+            PackedResourceStream resource = new PackedResourceStream(id);
+            resource.read(buffer, 0, resource.length);
             resource.close();
         } catch (IOException e) {
         }
@@ -254,8 +254,8 @@ public final class PackedResourceStream extends InputStream {
                 len = this.length - this.position;
             }
 
-            int count;
-            if ((count = ResourceUtil.readBytes(this.stream, buffer, off, len)) != -1) {
+            int count = ResourceUtil.readBytes(this.stream, buffer, off, len);
+            if (count != -1) {
                 this.position += count;
             }
 
@@ -276,8 +276,8 @@ public final class PackedResourceStream extends InputStream {
     }
 
     public final long skip(long n) throws IOException {
-        long skipped;
-        if ((skipped = ResourceUtil.skipBytes(this.stream, n)) > 0L) {
+        long skipped = ResourceUtil.skipBytes(this.stream, n);
+        if (skipped > 0L) {
             this.position = (int) (this.position + skipped);
         }
 
