@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer extends AudioBase {
     SoundPlayer() {
         // Checked once so createMedia can choose between the two wav content types.
-        String[] types = Manager.getSupportedContentTypes((String)null);
+        String[] types = Manager.getSupportedContentTypes(null);
 
         for(int i = 0; i < types.length; ++i) {
             if(types[i].equals("audio/x-wav")) {
@@ -55,13 +55,12 @@ public final class SoundPlayer extends AudioBase {
             }
         }
 
-        String contentType = type;
         if(type == null) {
             return null;
         } else {
             try {
-                ByteArrayInputStream in;
-                player = Manager.createPlayer(in = new ByteArrayInputStream(data), contentType);
+                ByteArrayInputStream in = new ByteArrayInputStream(data);
+                player = Manager.createPlayer(in, type);
                 in.close();
             } catch (Exception e) {
             }
