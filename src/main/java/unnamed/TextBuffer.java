@@ -129,7 +129,7 @@ public final class TextBuffer {
 			// digits are filled right-aligned; start ends on the first non-zero digit
 			int start = 10;
 			// Widened to long so that negating Integer.MIN_VALUE does not overflow.
-			long remaining = (long)value;
+			long remaining = value;
 			if(value < 0) {
 				remaining = -remaining;
 			}
