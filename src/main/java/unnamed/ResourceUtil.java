@@ -64,6 +64,6 @@ public final class ResourceUtil {
     }
 
     public static short encodeChar(short code) {
-        return code > 255 ? (short)63 : code;
+        return code > 255 ? (short)'?' : code;
     }
 }
