@@ -3,7 +3,7 @@ package unnamed;
 public class TriggerData {
 
 	/**
-	 * Values must already hold at least length ints; count becomes length.
+	 * data must already hold at least length ints; this.length becomes length.
 	 */
 	public final void copyValues(int[] source, int offset, int length) {
 		System.arraycopy(source, offset, this.data, 0, length);
@@ -11,12 +11,12 @@ public class TriggerData {
 	}
 
 	/**
-	 * Shows the class name after its last '.' and only the first count values.
+	 * Shows the class name after its last '.' and only the first length values.
 	 */
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
 		String name = this.getClass().toString();
-		buffer.append(name.substring(name.lastIndexOf(46) + 1));
+		buffer.append(name.substring(name.lastIndexOf('.') + 1));
 		buffer.append(": ");
 		if(this.data != null) {
 			buffer.append(joinValues(this.data, this.length));
