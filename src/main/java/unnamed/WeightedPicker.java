@@ -10,11 +10,10 @@ public final class WeightedPicker extends LcgRandom {
 		this.size = weights.length;
 		this.weights = weights;
 		this.accum = new int[this.size];
-		int[] values = this.weights;
 		int sum = 0;
 
-		for(int index = 0; index < values.length; ++index) {
-			sum += values[index];
+		for(int index = 0; index < weights.length; ++index) {
+			sum += weights[index];
 		}
 
 		this.total = sum;
