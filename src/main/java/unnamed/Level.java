@@ -40,52 +40,52 @@ public final class Level extends GameScene {
 		case 0:
 			super.margin = 2500;
 			super.moveSpeed = 500;
-			currentTable = intervalsA;
+			currentTable = sizeChoicesA;
 			super.laneCount = 2;
 			super.baseDelay = 6000;
 			super.spawnDelay = 1000;
 			this.tableU = shapeChoicesA;
-			this.tableV = shapeChoicesB;
+			this.tableV = colorChoicesA;
 			break;
 		case 1:
 			super.margin = 2000;
 			super.moveSpeed = 600;
-			currentTable = intervalsC;
+			currentTable = sizeChoicesB;
 			super.laneCount = 2;
 			super.baseDelay = 5500;
 			super.spawnDelay = 800;
-			this.tableU = intervalsB;
-			this.tableV = countsB;
+			this.tableU = shapeChoicesB;
+			this.tableV = colorChoicesB;
 			break;
 		case 2:
 			super.margin = 2000;
 			super.moveSpeed = 700;
-			currentTable = valuesA;
+			currentTable = sizeChoicesC;
 			super.laneCount = 3;
 			super.baseDelay = 5000;
 			super.spawnDelay = 600;
-			this.tableU = stepsB;
-			this.tableV = stepsC;
+			this.tableU = shapeChoicesC;
+			this.tableV = colorChoicesC;
 			break;
 		case 3:
 			super.margin = 1850;
 			super.moveSpeed = 850;
-			currentTable = valuesC;
+			currentTable = sizeChoicesD;
 			super.laneCount = 3;
 			super.baseDelay = 4500;
 			super.spawnDelay = 400;
-			this.tableU = countsA;
-			this.tableV = valuesB;
+			this.tableU = shapeChoicesD;
+			this.tableV = colorChoicesD;
 			break;
 		case 4:
 			super.margin = 1700;
 			super.moveSpeed = 1000;
-			currentTable = valuesE;
+			currentTable = sizeChoicesE;
 			super.laneCount = 4;
 			super.baseDelay = 4000;
 			super.spawnDelay = 200;
-			this.tableU = stepsA;
-			this.tableV = valuesD;
+			this.tableU = shapeChoicesE;
+			this.tableV = colorChoicesE;
 		}
 
 		super.level = savedLevel;
@@ -245,20 +245,20 @@ public final class Level extends GameScene {
 	}
 
 	private static int[]     shapeChoicesA = new int[]{3, 1, 0};
-	private static int[]     shapeChoicesB = new int[]{2, 1, 1, 1, 0, 0, 0};
-	private static int[]     intervalsA = new int[]{0, 2, 2, 1};
-	private static int[]     intervalsB = new int[]{4, 2, 1};
-	private static int[]     countsB    = new int[]{2, 1, 1, 1, 0, 0, 0};
-	private static int[]	 intervalsC = intervalsA;
-	private static int[]     stepsB     = new int[]{4, 2, 1};
-	private static int[]     stepsC     = new int[]{1, 2, 2, 2, 1, 1, 0};
-	private static int[]	 valuesA    = new int[]{1, 4, 5, 2};
-	private static int[]	 countsA    = new int[]{3, 2, 1};
-	private static int[]	 valuesB    = new int[]{2, 3, 3, 3, 2, 2, 1};
-	private static int[]	 valuesC    = valuesA;
-	private static int[]	 stepsA     = new int[]{3, 2, 1};
-	private static int[]	 valuesD    = new int[]{1, 2, 2, 2, 2, 2, 1};
-	private static int[]	 valuesE    = valuesA;
+	private static int[]     colorChoicesA = new int[]{2, 1, 1, 1, 0, 0, 0};
+	private static int[]     sizeChoicesA  = new int[]{0, 2, 2, 1};
+	private static int[]     shapeChoicesB = new int[]{4, 2, 1};
+	private static int[]     colorChoicesB = new int[]{2, 1, 1, 1, 0, 0, 0};
+	private static int[]	 sizeChoicesB  = sizeChoicesA;
+	private static int[]     shapeChoicesC = new int[]{4, 2, 1};
+	private static int[]     colorChoicesC = new int[]{1, 2, 2, 2, 1, 1, 0};
+	private static int[]	 sizeChoicesC  = new int[]{1, 4, 5, 2};
+	private static int[]	 shapeChoicesD = new int[]{3, 2, 1};
+	private static int[]	 colorChoicesD = new int[]{2, 3, 3, 3, 2, 2, 1};
+	private static int[]	 sizeChoicesD  = sizeChoicesC;
+	private static int[]	 shapeChoicesE = new int[]{3, 2, 1};
+	private static int[]	 colorChoicesE = new int[]{1, 2, 2, 2, 2, 2, 1};
+	private static int[]	 sizeChoicesE  = sizeChoicesC;
 	private WeightedPicker pickerA;
 	private WeightedPicker pickerB;
 	private static int[]	 cycle      = new int[]{0, 1, 2, 1, 0, 1, 2, 0, 1, 2, 1, 0, 2, 1};
