@@ -4,7 +4,7 @@ public abstract class Event implements HitProbe {
 
     protected static final Point sharedHelper = new Point();
     protected BattleScreen game;
-    public static final LcgRandom clock = new LcgRandom();
+    public static final LcgRandom random = new LcgRandom();
 
     /**
      * Any mode other than 0, 1 or 2 gives null.
@@ -22,13 +22,13 @@ public abstract class Event implements HitProbe {
     }
 
     /**
-     * Reseeds the shared clock with a fixed seed, so each new scene sees the same sequence. Init()
+     * Reseeds the shared random with a fixed seed, so each new event sees the same sequence. Init()
      * runs before the subclass field initializers.
      */
     public Event(BattleScreen game) {
         this.game = game;
         sharedHelper.set(0, 0);
-        clock.setSeed(12345L);
+        random.setSeed(12345L);
         init();
     }
 
@@ -108,7 +108,7 @@ public abstract class Event implements HitProbe {
         if (timer > 1500) {
             setMode(3);
         } else if (timer / 210 != (timer - step) / 210) {
-            game.addPuff(pos.x + clock.nextInt() % 2400 - 1200, pos.y + clock.nextInt() % 1200, false);
+            game.addPuff(pos.x + random.nextInt() % 2400 - 1200, pos.y + random.nextInt() % 1200, false);
         }
     }
 

@@ -45,7 +45,7 @@ public final class MainScene extends Event {
                 vy = -vy;
             if (ball.y > pos.y - 400 && vy > 0) {
                 vy = -vy;
-                vx += clock.nextInt() % 81 - 40;
+                vx += random.nextInt() % 81 - 40;
             }
             pos.x += GameCanvas.clamp(ball.x - pos.x, -150, 150) * step / 70;
             break;
