@@ -212,7 +212,6 @@ public final class Level extends GameScene {
 				}
 
 				this.timer += this.interval;
-				this.interval = this.interval;
 			}
 		}
 
@@ -232,8 +231,8 @@ public final class Level extends GameScene {
 		// Starting from that painter, caps the delay of each painter in state 2 so that each later
 		// one waits 1500 more. With baseDelay 5000 the caps are 5000, 6500 and 8000.
 		for(index = 0; index < super.laneCount; ++index) {
-			if((painter = this.engine.formations[(index + first) % super.laneCount]).active > 0 && ((TriggerData) painter.movement).data[0] == 2) {
-				((TriggerData) painter.movement).data[5] = Math.min(((TriggerData) painter.movement).data[5], super.baseDelay + index * 1500);
+			if((painter = this.engine.formations[(index + first) % super.laneCount]).active > 0 && painter.movement.data[0] == 2) {
+				painter.movement.data[5] = Math.min(painter.movement.data[5], super.baseDelay + index * 1500);
 			}
 		}
 
