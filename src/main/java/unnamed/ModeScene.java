@@ -19,8 +19,8 @@ public final class ModeScene extends GameScene {
 	}
 
 	/**
-	 * Each press steps mode 2 to 1 when level is above 0, then 1 to 0 when level is above 1. A
-	 * press with no step left ends the scene.
+	 * Each beaten boss steps mode 2 to 1 when level is above 0, then 1 to 0 when level is above 1.
+	 * A boss beaten with no step left ends the scene.
 	 */
 	public final void update(int delta) {
 		if(!super.engine.activeEvent.isComplete()) {
@@ -51,7 +51,7 @@ public final class ModeScene extends GameScene {
 	}
 
 	/**
-	 * Always restarts at mode 2; levels 3 and 4 also select a variant.
+	 * Always restarts at mode 2; levels 3 and 4 also set the lives to 2 and 1.
 	 */
 	public final void reset() {
 		this.mode = 2;
