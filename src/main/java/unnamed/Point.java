@@ -20,9 +20,9 @@ public final class Point {
      * array.
      */
     public static void initPool(int size) {
-        pool = new Point[100];
+        pool = new Point[size];
 
-        for(int i = 0; i < 100; ++i) {
+        for(int i = 0; i < size; ++i) {
             Point point = new Point();
             point.poolIndex = i;
             pool[i] = point;
