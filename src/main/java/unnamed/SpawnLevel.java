@@ -147,10 +147,10 @@ public final class SpawnLevel extends GameLevel {
     }
 
     /**
-     * Types 1, 2 and 8 are refused on this level.
+     * Flags 1, 2 and 8 (combo, score, floating numbers) are hidden on this level.
      */
-    public final boolean isSet(int type) {
-        switch(type) {
+    public final boolean isSet(int flag) {
+        switch(flag) {
         case 1:
         case 2:
         case 8:
