@@ -102,7 +102,7 @@ public final class SpawnLevel extends GameLevel {
 
     public final void update(int delta) {
         if(this.engine.screenMode == 1) {
-            // Adds a fixed 70 per update while the engine has move ticks, whatever delta is.
+            // Adds a fixed 70 per update while the player is in play, whatever delta is.
             this.elapsed += 70;
         }
 
