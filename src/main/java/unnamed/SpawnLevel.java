@@ -102,7 +102,7 @@ public final class SpawnLevel extends GameLevel {
 
     public final void update(int delta) {
         if(this.engine.screenMode == 1) {
-            // Adds a fixed 70 per update while the engine has move ticks, whatever delta is.
+            // Adds a fixed 70 per update while the player is in play, whatever delta is.
             this.elapsed += 70;
         }
 
@@ -147,10 +147,10 @@ public final class SpawnLevel extends GameLevel {
     }
 
     /**
-     * Types 1, 2 and 8 are refused on this level.
+     * Flags 1, 2 and 8 (combo, score, floating numbers) are hidden on this level.
      */
-    public final boolean isSet(int type) {
-        switch(type) {
+    public final boolean isSet(int flag) {
+        switch(flag) {
         case 1:
         case 2:
         case 8:
