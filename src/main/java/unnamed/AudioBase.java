@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * The sound player's base: one player open at a time (activeMedia), made by the subclass from
- * the sound's data, which the listener gives (GameCanvas.getSpriteBytes). Volume is 0..100.
+ * the sound's data, which the listener gives (GameCanvas.getSoundBytes). Volume is 0..100.
  */
 public abstract class AudioBase {
     private static SoundPlayer instance;
@@ -58,7 +58,7 @@ public abstract class AudioBase {
 
     /** Keeps the data of sound id at hand for prepare. */
     public final void preload(int id) {
-        this.sounds.put(new Integer(id), this.listener.getSpriteBytes(id));
+        this.sounds.put(new Integer(id), this.listener.getSoundBytes(id));
     }
 
     /** Closes the open player and makes sound id's player the active one. */
@@ -66,7 +66,7 @@ public abstract class AudioBase {
         this.stop();
         byte[] data = (byte[])this.sounds.get(new Integer(id));
         if(data == null) {
-            data = this.listener.getSpriteBytes(id);
+            data = this.listener.getSoundBytes(id);
         }
 
         this.activeMedia = data == null || data.length == 0 ? null : this.createMedia(data);

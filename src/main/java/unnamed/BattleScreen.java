@@ -12,7 +12,7 @@ public final class BattleScreen extends GameCore {
  private Point radarOrigin;
  public int elapsedTicks = 0;
  public int frameStep;
- // formations a challenge has sent so far (GameScene.updatePainters)
+ // formations a challenge has sent so far (GameScene.sendFormations)
  int wave;
  private int unitSize = 0;
 
@@ -57,7 +57,7 @@ public final class BattleScreen extends GameCore {
  private int ammoMax;
  private int ammoRate;
 
- int ticketIndex;
+ int laserTicks;
  boolean paused;
  private boolean explosionActive;
  private int explosionRadius;
@@ -110,7 +110,7 @@ public final class BattleScreen extends GameCore {
  int tickLimit;
  int pieceTicks;
  int pieceCursor;
- public int hitFlash;
+ public int comboOpen;
  // floating score numbers
  private Point[] piecePos;
  private int[] pieceExpiry;
@@ -156,8 +156,8 @@ public final class BattleScreen extends GameCore {
   hudHeight = rowH * 2;
   ImageBank.getImage(67).image.getWidth();
   ImageBank.getImage(67).image.getHeight();
-  screenWidth = game.getWidth2();
-  screenHeight = game.getHeight2();
+  screenWidth = game.getWidth();
+  screenHeight = game.getHeight();
   playHeight = screenHeight - 5 - hudHeight - 10;
   // The scale is fixed from the play height before the top bar is subtracted below. Example: width
   // 240 with a taller play area gives maxScale 240, unitSize 7 and sceneScale 203, so the
@@ -195,7 +195,7 @@ public final class BattleScreen extends GameCore {
   radarOrigin.y += hudHeight;
   trackBottom += hudHeight;
 
-  // Half a pixel expressed in game units. toWorld and the world-to-screen helpers add it to round
+  // Half a pixel expressed in game units. toScreen and the world-to-screen helpers add it to round
   // rather than truncate.
   halfPixel = 10000 / (2 * sceneScale);
   playerPos = new Point();
@@ -367,14 +367,14 @@ public final class BattleScreen extends GameCore {
 
    int u = GameCanvas.getSpriteHeight(52) + 2;
    int y = cursorPos.y - GameCanvas.getSpriteHeight(24) / 2 + u * 3 / 2;
-   int x = game.getWidth2() >> 1;
+   int x = game.getWidth() >> 1;
    int w = GameCanvas.getSpriteWidth(52);
 
    // Tiling starts left of the screen on a grid aligned to the centre, so one tile sits on the
    // middle.
    int start = x - (x / w + 1) * w;
 
-   for (x = start; x < game.getWidth2() + (w >> 1); x += w) {
+   for (x = start; x < game.getWidth() + (w >> 1); x += w) {
     int yy = y;
     for (int i = 0; i < ticker.length; i++) {
      GameCanvas.drawFrame(g, 52, ticker[i], x, yy, 33);
@@ -388,7 +388,7 @@ public final class BattleScreen extends GameCore {
 
   Point ep = Point.obtain();
   for (int it = puffCount - 1; it >= 0; it--) {
-   toWorld(puffPositions[it], ep);
+   toScreen(puffPositions[it], ep);
    GameCanvas.drawFrame(g, 36, puffAges[it], ep.x, ep.y + GameCanvas.getSpriteHeight(4) / 2);
   }
   ep.recycle();
@@ -396,20 +396,20 @@ public final class BattleScreen extends GameCore {
   ep = Point.obtain();
 
   if (sweepState != 0) {
-   toWorld(sweepPos, ep);
+   toScreen(sweepPos, ep);
    GameCanvas.drawFrame(g, 35, sweepBits[sweepIndex], ep);
   }
 
   for (int it = 0; it < enemyCount; it++) {
    int ee = enemyIds[it];
-   toWorld(enemyPositions[it], ep);
+   toScreen(enemyPositions[it], ep);
    GameCanvas.drawFrame(g, 34, ee, ep);
   }
 
   ep.recycle();
   ep = Point.obtain();
   for (int it = 0; it < shotCount; it++) {
-   toWorld(shotPositions[it], ep);
+   toScreen(shotPositions[it], ep);
    switch(shotTypes[it]) {
     case 0:
      GameCanvas.drawFrame(g, 21, ep.y % 3, ep);
@@ -425,7 +425,7 @@ public final class BattleScreen extends GameCore {
   ep.recycle();
   ep = Point.obtain();
   for (int it = 0; it < debrisCount; it++) {
-   toWorld(debrisPositions[it], ep);
+   toScreen(debrisPositions[it], ep);
    GameCanvas.drawFrame(g, 37, debrisAges[it], ep);
   }
   ep.recycle();
@@ -441,7 +441,7 @@ public final class BattleScreen extends GameCore {
        continue;
 
       Point world = fm.positions[cc + rr * fm.cols];
-      fm.battle.toWorld(world, ct);
+      fm.battle.toScreen(world, ct);
       GameCanvas.drawFrame(g, sprite & 0xFF, fm.frame, ct);
      }
     ct.recycle();
@@ -487,9 +487,9 @@ public final class BattleScreen extends GameCore {
      break;
 
     case 1:
-     int fr = ticketIndex % 4;
+     int fr = laserTicks % 4;
      Point ep2 = Point.obtain();
-     toWorld(playerPos, ep2);
+     toScreen(playerPos, ep2);
      ep2.y -= GameCanvas.getSpriteHeight(25);
      GameCanvas.drawFrame(g, 31, fr, ep2);
 
@@ -502,7 +502,7 @@ public final class BattleScreen extends GameCore {
      drawTarget(g, 32);
      GameCanvas.clipReset(g);
      Point ep3 = Point.obtain();
-     toWorld(targetPos, ep3);
+     toScreen(targetPos, ep3);
 
      // rings of fading colour from the target down the screen
      for (int step = 6; step >= 0; step--) {
@@ -716,12 +716,12 @@ public final class BattleScreen extends GameCore {
     yy += ((flashTimer << 10) / 390 * fontH >> 10) - fontH;
 
    game.setFont(0);
-   GameCanvas.drawText(bannerText, game.getWidth2() >> 1, yy, 17);
+   GameCanvas.drawText(bannerText, game.getWidth() >> 1, yy, 17);
   }
 
   if (warningActive && (hudFlags == null || hudFlags.isSet(4)) && (game.getTick() >> 3 & 0x1) == 0) {
    game.setFont(0);
-   game.drawTextIdAnchored(97, game.getWidth2() >> 1, banner, 17);
+   game.drawTextIdAnchored(97, game.getWidth() >> 1, banner, 17);
   }
 
   GameCanvas.clipReset(g);
@@ -993,7 +993,7 @@ public final class BattleScreen extends GameCore {
 
  private void drawTarget(Graphics g, int sprite) {
   Point sp = Point.obtain();
-  toWorld(targetPos, sp);
+  toScreen(targetPos, sp);
   GameCanvas.drawFrame(g, sprite, 0, sp);
   sp.recycle();
 
@@ -1001,7 +1001,7 @@ public final class BattleScreen extends GameCore {
 
  private void drawSweep(Graphics g, boolean highlight) {
   Point p = Point.obtain();
-  toWorld(targetPos, p);
+  toScreen(targetPos, p);
   // Uses the same 600-unit spacing as tryHit, starting two beams left of the target.
   int span = worldToScreenX(600);
   p.x -= span << 1;
@@ -1113,15 +1113,15 @@ public final class BattleScreen extends GameCore {
       break;
 
      case 10:
-      t.battle.setScreen(0);
+      t.battle.startEvent(0);
       break;
 
      case 11:
-      t.battle.setScreen(1);
+      t.battle.startEvent(1);
       break;
 
      case 12:
-      t.battle.setScreen(2);
+      t.battle.startEvent(2);
       break;
 
      case 13:
@@ -1271,7 +1271,7 @@ public final class BattleScreen extends GameCore {
     layoutPiece(sweepPos, 10000, 0);
     // A catch extends the combo timer to at least 2000, shows a floating 10000 and adds 10000 to
     // the score.
-    addScore(2000);
+    extendCombo(2000);
     score += 10000;
    } else {
     int bracket2 = speed * 10000 / 5000;
@@ -1428,7 +1428,7 @@ public final class BattleScreen extends GameCore {
     widthB = Resources.textWidth(labelB);
     timeText = EnemyFactory.formatTime(elapsedTicks);
     widthC = Resources.textWidth(labelC);
-    int icon = LevelTable.levelIcons[levelIndex];
+    int icon = LevelTable.closingLines[levelIndex];
     int maxKnown;
     int chosen;
     // A level already passed gets a random text id from 98 to icon - 1. A level at the frontier
@@ -1496,18 +1496,18 @@ public final class BattleScreen extends GameCore {
     puffCount = GameCanvas.removeAtSwapAll(k, puffCount, puffPositions, puffAges, puffFlags);
    } else {
     Point pp = puffPositions[k];
-    toWorld(pp, tmp);
+    toScreen(pp, tmp);
     // Puffs are kept in game coordinates. Converting to pixels, adding scrollSpeed and converting
     // back makes them drift with the scroll.
     tmp.y += scrollSpeed;
-    toScreen(tmp, pp);
+    toWorld(tmp, pp);
    }
   }
 
   tmp.recycle();
  }
 
- final void fireFormations(int inc) {
+ final void moveFormations(int inc) {
   for (int idx = 0; idx < 5; idx++) {
    Formation f = formations[idx];
    if (f.active != 0 && !GameCanvas.instance.hasCheat(10)) {
@@ -1612,7 +1612,7 @@ public final class BattleScreen extends GameCore {
   }
  }
 
- final void moveFormations(int elapsed) {
+ final void fireFormations(int elapsed) {
   int idx;
 
   for (idx = 0; idx < 5; idx++) {
@@ -1720,7 +1720,7 @@ public final class BattleScreen extends GameCore {
      explosionActive = true;
      explosionPos.set(targetPos);
      explosionPos.y += 1000;
-     toWorld(explosionPos, flashPos);
+     toScreen(explosionPos, flashPos);
      playerDead = false;
      modeActive = false;
      stillActive = false;
@@ -1945,7 +1945,7 @@ public final class BattleScreen extends GameCore {
    delta = (delta << 1) / 3;
 
   cursorPos.x += delta;
-  toScreen(cursorPos, playerPos);
+  toWorld(cursorPos, playerPos);
  }
 
  final void updateDebris(int step) {
@@ -2045,8 +2045,8 @@ public final class BattleScreen extends GameCore {
   puffCount++;
  }
 
- public final void toWorld(Point p, Point out) {
-  toWorld(p.x, p.y, out);
+ public final void toScreen(Point p, Point out) {
+  toScreen(p.x, p.y, out);
  }
 
  /**
@@ -2054,7 +2054,7 @@ public final class BattleScreen extends GameCore {
   * around radarOrigin. Adding halfPixel away from zero rounds to nearest instead of toward zero.
   * Example: with sceneScale 203 and halfPixel 24, x = 30 gives 54*203/10000 = 1 px, not 0.
   */
- public final void toWorld(int x, int y, Point out) {
+ public final void toScreen(int x, int y, Point out) {
   int dx = x;
   if (x < 0) {
    dx -= halfPixel;
@@ -2066,7 +2066,7 @@ public final class BattleScreen extends GameCore {
   out.y = radarOrigin.y - y * playHeight / 10000;
  }
 
- private void toScreen(Point p, Point out) {
+ private void toWorld(Point p, Point out) {
   out.x = (p.x - radarOrigin.x) * 10000 / sceneScale;
   out.y = -(p.y - radarOrigin.y) * 10000 / playHeight;
  }
@@ -2143,7 +2143,7 @@ public final class BattleScreen extends GameCore {
   }
  }
 
- public final void setScreen(int n) {
+ public final void startEvent(int n) {
   // Events speed the scroll up 4x, 3x or 2x; trigger 13 restores the base speed once the event
   // completes.
   activeEvent = Event.create(n, this);
@@ -2163,7 +2163,7 @@ public final class BattleScreen extends GameCore {
   }
  }
 
- final void addScore(int amount) {
+ final void extendCombo(int amount) {
   // The combo timer only ever lengthens, and the limit follows it so the slide timing scales with
   // it.
   comboTimer = (amount < comboTimer) ? comboTimer : amount;
@@ -2185,7 +2185,7 @@ public final class BattleScreen extends GameCore {
   // Three slots are used round-robin, so the oldest is overwritten. At most six digits are kept:
   // 10000 gives {0,0,0,0,1} with length 5, and 0 gives length 0, so nothing is drawn.
   pieceIndex = (pieceIndex + 1) % 3;
-  toWorld(at, piecePos[pieceIndex]);
+  toScreen(at, piecePos[pieceIndex]);
   pieceExpiry[pieceIndex] = elapsedTicks + 600;
   int[] d = pieceDigits[pieceIndex];
   int i = 0;
@@ -2212,7 +2212,7 @@ public final class BattleScreen extends GameCore {
  }
 
  final void resetCombo() {
-  hitFlash = 0;
+  comboOpen = 0;
   // Quarters the combo and clamps the timer into the slide-out window, about 20% of the limit, so
   // the counter starts leaving at once.
   comboLimit >>= 2;

@@ -161,8 +161,8 @@ public final class EnemyFactory {
   /** The main menu becomes the current screen, the version text is set. */
   public final void init()
   {
-    this.width = this.game.getWidth2();
-    this.height = this.game.getHeight2();
+    this.width = this.game.getWidth();
+    this.height = this.game.getHeight();
     this.screen = 0;
     this.select( this.params[0] );
     this.game.initVersion();
@@ -330,7 +330,7 @@ public final class EnemyFactory {
     if( cmd == 9 ) {
       Resources.setLanguage( this.focus );
       this.refresh();
-      this.game.saveProgress();
+      this.game.saveLanguage();
     }
   }
 
@@ -364,7 +364,7 @@ public final class EnemyFactory {
     this.select( Math.max( index, 0 ) );
     if( id == 15 ) this.fillTable( 5 );
     this.game.updateMenuItems( id );
-    if( !back ) this.game.updateSoundMenu( id );
+    if( !back ) this.game.updateMenuFocus( id );
     this.fixFocus();
     this.reveal = true;
     this.startTransition( this.duration, back );
@@ -594,12 +594,12 @@ public final class EnemyFactory {
       System.arraycopy( this.scores, this.entryRow * 2, this.scores, this.entryRow * 2 + 2, 8 - this.entryRow * 2 );
       this.scores[this.entryRow * 2] = this.entryValue;
       this.scores[this.entryRow * 2 + 1] = packed;
-      this.game.setSavedInts1( this.scores );
+      this.game.saveScores( this.scores );
     } else {
       int k = ( this.entryTable * 5 + this.entryRow ) * 2;
       this.modeScores[k] = this.entryValue;
       this.modeScores[k + 1] = packed;
-      this.game.setSavedInts2( this.modeScores );
+      this.game.saveModeScores( this.modeScores );
     }
     this.game.handleCommand( 16 );
   }

@@ -114,7 +114,7 @@ public abstract class Event implements HitProbe {
 
     /** Draws frame f of sprite id at p and, below it, a bar of the hits left out of max. */
     protected final void drawAt(Graphics g, int id, int f, Point p, int max) {
-        game.toWorld(p, sharedHelper);
+        game.toScreen(p, sharedHelper);
         GameCanvas.drawFrame(g, id, f, sharedHelper);
         if (max > 0) {
             GameCanvas.clipReset(g);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * How a formation fires (BattleScreen.moveFormations runs it): {kind, ticks to the next shot,
+ * How a formation fires (BattleScreen.fireFormations runs it): {kind, ticks to the next shot,
  * column, direction}; kind 0 holds fire.
  */
 public final class FiringPattern extends TriggerData {

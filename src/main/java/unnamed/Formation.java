@@ -195,10 +195,10 @@ public final class Formation implements HitProbe {
 
   BattleScreen b = battle;
   int sprite = code & 0xFF;
-  // hitFlash marks an open combo; the canvas closes it when the combo timer runs out
-  if (b.hitFlash == 0)
+  // comboOpen marks an open combo; the canvas closes it when the combo timer runs out
+  if (b.comboOpen == 0)
    b.comboCount = 0;
-  b.hitFlash = 1;
+  b.comboOpen = 1;
   b.comboCount++;
   // pieceCursor is the sprite of the run of kills, pieceTicks its length
   if (b.pieceCursor != sprite) {
@@ -224,7 +224,7 @@ public final class Formation implements HitProbe {
    b.comboDigits[n++] = v % 10;
   b.comboDigitLen = n;
   b.spawnPiece(positions[i], worth);
-  b.addScore(2000);
+  b.extendCombo(2000);
  }
 
  /** Kills a cell by a weapon, leaving a puff. */
@@ -268,7 +268,7 @@ public final class Formation implements HitProbe {
  /** The laser, reaching up from the point, kills the lowest enemy in its way every third frame. */
  public final boolean follow(Point point) {
   int i = lowestAt(point.x, point.y, 160, 10000 - point.y);
-  if (i == -1 || battle.ticketIndex % 3 != 0)
+  if (i == -1 || battle.laserTicks % 3 != 0)
    return false;
   kill(i);
   return true;

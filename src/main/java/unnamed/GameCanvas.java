@@ -181,12 +181,12 @@ public final class GameCanvas  implements ResourceMappings, GameListener
         }
         this.modeScoreBytes = Resources.loadRecord( 3 );
         if( this.modeScoreBytes == null )
-          this.hud.setModeScores( HudFlags.TABLE, CHALLENGE_ITEMS, null );
+          this.hud.setModeScores( HudFlags.RECORD_FORMATS, CHALLENGE_ITEMS, null );
         else
         {
           int[] modeScores = new int[this.modeScoreBytes.length / 4];
           unpackInts( this.modeScoreBytes, modeScores );
-          this.hud.setModeScores( HudFlags.TABLE, CHALLENGE_ITEMS, modeScores );
+          this.hud.setModeScores( HudFlags.RECORD_FORMATS, CHALLENGE_ITEMS, modeScores );
         }
         this.hud.setSetting( 0, this.options[7] );
         this.hud.setSetting( 1, this.options[8] );
@@ -259,7 +259,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
    * Caches raw resource bytes; the resource id is the top 8 bits of RAW_INFO. A null result is
    * fetched again on the next call.
    */
-  public final byte[] getSpriteBytes( int id ) 
+  public final byte[] getSoundBytes( int id ) 
   {
     if( RAW_DATA[id] == null )
     {
@@ -281,7 +281,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
 
   private void sendMoreGamesState()
   {
-    boolean moreGamesOn = this.menu.hasMusic();
+    boolean moreGamesOn = this.menu.hasGames();
     // The platform property MG_Impl set to "off" turns the "more games" item off.
     if( "off".equals( SDKMIDlet.a( "MG_Impl" ) ) ) moreGamesOn = false;
     this.hud.setItemEnabled( 0, 9, moreGamesOn ? 1 : 0 );
@@ -450,7 +450,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
             battle.flashTimer -= battle.frameStep;
             if( battle.comboTimer > 0 ) {
               battle.comboTimer -= battle.frameStep;
-            } else if( battle.comboTimer <= 0 && battle.hitFlash > 0 ) {
+            } else if( battle.comboTimer <= 0 && battle.comboOpen > 0 ) {
               battle.comboTimer = 0;
               battle.resetBlink();
               battle.resetPieces();
@@ -520,7 +520,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
                   }
                   break;
                 case 1:
-                  battle.ticketIndex++;
+                  battle.laserTicks++;
                   break;
               }
             }
@@ -533,8 +533,8 @@ public final class GameCanvas  implements ResourceMappings, GameListener
                 battle.game.handleCommand( 12 );
               }
             }
-            battle.moveFormations( battle.frameStep );
             battle.fireFormations( battle.frameStep );
+            battle.moveFormations( battle.frameStep );
             battle.updateDebris( 70 );
             battle.updateSweep( battle.frameStep );
             battle.updateEnemies( 70 );
@@ -961,15 +961,15 @@ public final class GameCanvas  implements ResourceMappings, GameListener
               // Forcing a boss sets bit 10 and "boss off" clears it, so bit 10 tracks a forced
               // boss.
               this.setCheatFlag( true );
-              this.level.setScreen( 2 );
+              this.level.startEvent( 2 );
               break;
             case 8:
               this.setCheatFlag( true );
-              this.level.setScreen( 1 );
+              this.level.startEvent( 1 );
               break;
             case 9:
               this.setCheatFlag( true );
-              this.level.setScreen( 0 );
+              this.level.startEvent( 0 );
               break;
             case 10:
               this.setCheatFlag( false );
@@ -1417,7 +1417,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     }
     for( i = 0; i < 15; i++ ) {
       if( hasSound( i ) ) {
-        this.getSpriteBytes( i );
+        this.getSoundBytes( i );
         this.sound.preload( i );
       }
     }
@@ -1642,7 +1642,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     }
   }
 
-  public final void updateSoundMenu( int menu )
+  public final void updateMenuFocus( int menu )
   {
     switch( menu ) {
       case 44:
@@ -1756,7 +1756,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     this.refreshVersionText();
   }
 
-  public final void saveProgress()
+  public final void saveLanguage()
   {
     this.refreshVersionText();
     this.options[0] = ( byte )Resources.getLanguage();
@@ -1928,12 +1928,12 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     return last;
   }
 
-  public final int getWidth2()
+  public final int getWidth()
   {
     return this.width;
   }
 
-  public final int getHeight2()
+  public final int getHeight()
   {
     return this.height;
   }
@@ -1974,7 +1974,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
     }
   }
 
-  public final void setSavedInts1( int[] values )
+  public final void saveScores( int[] values )
   {
     // The byte buffer is reallocated only when the count changes; record 2 holds game scores,
     // record 3 mode scores.
@@ -1987,7 +1987,7 @@ public final class GameCanvas  implements ResourceMappings, GameListener
       this.scoreBytes );
   }
 
-  public final void setSavedInts2( int[] values )
+  public final void saveModeScores( int[] values )
   {
     if( this.modeScoreBytes == null
       || this.modeScoreBytes.length != values.length << 2 ) {

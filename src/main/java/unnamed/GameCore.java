@@ -71,7 +71,7 @@ public abstract class GameCore {
  /** Draws the background over the whole screen. */
  public static void paint(Graphics g) {
   GameCanvas c = GameCanvas.instance;
-  g.setClip(0, 0, c.getWidth2(), c.getHeight2());
+  g.setClip(0, 0, c.getWidth(), c.getHeight());
   draw(g);
  }
 
@@ -82,8 +82,8 @@ public abstract class GameCore {
 
  private static void draw(Graphics g) {
   GameCanvas c = GameCanvas.instance;
-  int w = c.getWidth2();
-  int h = c.getHeight2();
+  int w = c.getWidth();
+  int h = c.getHeight();
   g.setColor(SKY[stage]);
   g.fillRect(0, 0, w, h);
 

@@ -4,7 +4,7 @@ package unnamed;
  * Base of the challenges against lone gunners (SpawnLevel, GunnerHunt), won by shooting down stage
  * of them. The clock (elapsed) has time for one gunner more than stage; the result is the time
  * left on it. finishUpdate, at the end of each update, sends a gunner into formation 0
- * primaryInterval after the last one: setupPainter fills it and picks its column
+ * primaryInterval after the last one: setupGunner fills it and picks its column
  * horizontalOffset, it glides in over mediumInterval, first fires after shortInterval and leaves
  * unharmed after secondaryInterval. The first comes longInterval after the start.
  */
@@ -50,7 +50,7 @@ public abstract class GameLevel extends HudFlags {
     }
 
     /** A gunner right above the player, firing shot type 1 every 900 ticks (code 2316). */
-    protected void setupPainter(Formation formation) {
+    protected void setupGunner(Formation formation) {
         formation.resize(1, 1);
         formation.setValue(0, 2316);
         horizontalOffset = engine.playerPos.x;
@@ -65,7 +65,7 @@ public abstract class GameLevel extends HudFlags {
             gunOut = false;
             gunTimer = primaryInterval;
         } else if (!gunOut && (gunTimer -= 70) <= 0) {
-            setupPainter(gunner);
+            setupGunner(gunner);
             gunner.moveTo(horizontalOffset, 10000);
             gunner.setMovement(new int[]{1, horizontalOffset, 6000, mediumInterval}, 0, 4);
             gunner.setFiring(new int[]{1, shortInterval}, 0, 2);

@@ -20,24 +20,24 @@ public interface GameListener {
     void pause();
 
     // The sound player (AudioBase): the data of sound id.
-    byte[] getSpriteBytes(int id);
+    byte[] getSoundBytes(int id);
 
     // The hud (EnemyFactory): commands, screens opening and drawn, texts, records, keys, touch.
     int handleCommand(int cmd);
 
     void updateMenuItems(int menu);
 
-    void updateSoundMenu(int menu);
+    void updateMenuFocus(int menu);
 
     void drawTitle(Graphics g, int id);
 
     void initVersion();
 
-    void saveProgress();
+    void saveLanguage();
 
-    void setSavedInts1(int[] values);
+    void saveScores(int[] values);
 
-    void setSavedInts2(int[] values);
+    void saveModeScores(int[] values);
 
     boolean isKeyPressed(int mask);
 
@@ -47,7 +47,7 @@ public interface GameListener {
 
     void setFont(int index);
 
-    int getWidth2();
+    int getWidth();
 
-    int getHeight2();
+    int getHeight();
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Base of the challenges fought against formations (Level, WaveClear) and of the boss run
- * (ModeScene). updatePainters sends a new formation into each free lane among the first laneCount,
+ * (ModeScene). sendFormations sends a new formation into each free lane among the first laneCount,
  * spawnDelay apart: generate fills it and sets spawnX, layout makes it move and fire.
  */
 public abstract class GameScene extends HudFlags {
@@ -51,7 +51,7 @@ public abstract class GameScene extends HudFlags {
     }
 
     public final int getResult() {
-        return !isWon() ? -1 : TABLE[getType()] == 0 ? engine.score : timeLeft(frameTime);
+        return !isWon() ? -1 : RECORD_FORMATS[getType()] == 0 ? engine.score : timeLeft(frameTime);
     }
 
     private int timeLeft(int time) {
@@ -82,7 +82,7 @@ public abstract class GameScene extends HudFlags {
         formation.setMovement(new int[]{2, -5000, 5000, moveSpeed}, 0, 4);
     }
 
-    protected final void updatePainters() {
+    protected final void sendFormations() {
         if (elapsed % 1000 < 70)
             tick(1000);
         if ((counter -= 70) > 0)

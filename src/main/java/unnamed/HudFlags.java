@@ -11,7 +11,7 @@ public abstract class HudFlags {
      * Record format of each type: 0 the score, 1 the time left on the challenge clock when it was
      * won (shown with EnemyFactory.formatTime); higher is better in both. A result of -1 is none.
      */
-    public static final int[] TABLE = {1, 1, 0, 1, 1};
+    public static final int[] RECORD_FORMATS = {1, 1, 0, 1, 1};
 
     protected BattleScreen engine;
     private int type;
@@ -56,7 +56,7 @@ public abstract class HudFlags {
 
     public abstract boolean isWon();
 
-    /** The record: the score or the time left, by TABLE; -1 unless won. */
+    /** The record: the score or the time left, by RECORD_FORMATS; -1 unless won. */
     public abstract int getResult();
 
     /** Won, or lost with the last life. */

@@ -236,7 +236,7 @@ public final class Level extends GameScene {
 			}
 		}
 
-		super.updatePainters();
+		super.sendFormations();
 	}
 
 	public final int getWave() {

@@ -92,7 +92,7 @@ public abstract class MenuBase {
     }
 
     /** There are games to list. */
-    public final boolean hasMusic() {
+    public final boolean hasGames() {
         return this.count > 0;
     }
 

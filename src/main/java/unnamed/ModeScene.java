@@ -43,7 +43,7 @@ public final class ModeScene extends GameScene {
 
 			if(next >= 0) {
 				this.mode = next;
-				this.engine.setScreen(this.mode);
+				this.engine.startEvent(this.mode);
 			} else {
 				this.done = 1;
 			}
@@ -55,7 +55,7 @@ public final class ModeScene extends GameScene {
 	 */
 	public final void reset() {
 		this.mode = 2;
-		super.engine.setScreen(this.mode);
+		super.engine.startEvent(this.mode);
 		super.frameTime = 0;
 		this.done = 0;
 		if(super.level == 3) {

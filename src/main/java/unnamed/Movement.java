@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * How a formation moves (BattleScreen.fireFormations runs it): kind 0 stays, kind 1
+ * How a formation moves (BattleScreen.moveFormations runs it): kind 0 stays, kind 1
  * {1, x, y, arrival tick} glides in, kind 2 {2, left, right, drop, heading, drop end y, step}
  * marches row by row.
  */

@@ -164,7 +164,7 @@ public final class SpawnLevel extends GameLevel {
         return this.elapsed;
     }
 
-    protected final void setupPainter(Formation painter) {
+    protected final void setupGunner(Formation painter) {
         painter.resize(1, 1);
         painter.setValue(0, 5637);
         this.horizontalOffset = -4000 + GameCore.random.nextInt() % 8000;

@@ -26,7 +26,7 @@ public final class WaveClear extends GameScene {
     public final void update(int delta) {
         super.frameTime += 70;
         if (this.engine.wave < 8 + 4 * super.level) {
-            super.updatePainters();
+            super.sendFormations();
         }
     }
 

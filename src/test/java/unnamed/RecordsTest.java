@@ -100,7 +100,7 @@ public class RecordsTest {
     public void scoreTablesArePackedLittleEndianReadBackAndRanked() throws Exception {
         restart();
         int a = 'A' | 'A' << 8 | 'A' << 16, e = 'E' | 'E' << 8 | 'E' << 16;
-        game().setSavedInts1(new int[] {0x80FF01FE, a, 500, a, 300, a, 100, a, 51, e});
+        game().saveScores(new int[] {0x80FF01FE, a, 500, a, 300, a, 100, a, 51, e});
         byte[] rec = Resources.loadRecord(2);
         assertEquals(40, rec.length);
         assertArrayEquals(new byte[] {(byte) 0xFE, 1, (byte) 0xFF, (byte) 0x80, 'A', 'A', 'A', 0}, java.util.Arrays.copyOf(rec, 8));

@@ -86,7 +86,7 @@ public class TriggerRulesTest {
         f.setMovement(new int[] {1, 1000, 6000, 1400}, 0, 4);
         for (int t = 70; t <= 1540; t += 70) {
             b.elapsedTicks = t0 + t;
-            b.fireFormations(70);
+            b.moveFormations(70);
             if (t <= 900) {
                 assertEquals(13500, f.origin.y); // it waits above until the last 500 ticks
             } else if (t < 1330) {
@@ -105,7 +105,7 @@ public class TriggerRulesTest {
         String headings = "0";
         for (int i = 0; i < 1000 && headings.length() < 5; i++) {
             int heading = f.movement.data[4], top = f.origin.y;
-            b.fireFormations(70);
+            b.moveFormations(70);
             int now = f.movement.data[4], left = f.origin.x + f.leftEdge, right = f.origin.x + f.rightEdge;
             if (now != heading) {
                 headings += now;
@@ -165,7 +165,7 @@ public class TriggerRulesTest {
         String s = "";
         for (int i = 1; i <= calls; i++) {
             int n = b.shotCount;
-            b.moveFormations(70);
+            b.fireFormations(70);
             Point[] p = (Point[]) get(b, "shotPositions");
             int[] type = (int[]) get(b, "shotTypes");
             for (int k = n; k < b.shotCount; k++) {
